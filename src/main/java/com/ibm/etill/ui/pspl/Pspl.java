@@ -1,12 +1,11 @@
 package com.ibm.etill.ui.pspl;
 
-import com.ibm.etill.org.w3c.dom.Document;
-import com.ibm.etill.org.w3c.dom.Element;
-import com.ibm.etill.org.w3c.dom.Node;
-import com.ibm.etill.org.w3c.dom.NodeList;
-import com.ibm.etill.org.xml.sax.InputSource;
-import com.ibm.etill.xml.parsers.DOMParser;
-import com.ibm.etill.xml.parsers.NonValidatingDOMParser;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.apache.xerces.parsers.DOMParser;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -104,7 +103,7 @@ public class Pspl
 		// Preload and initialize data from the parse.
 		InputSource psplIS = new InputSource(filename);
 		PsplParser psplParser = new PsplParser(psplIS);
-	    Document document = ((NonValidatingDOMParser) psplParser).getDocument();
+	    Document document = ((DOMParser) psplParser).getDocument();
 
 		Element psplXml = document.getDocumentElement();
 		

@@ -1,8 +1,8 @@
 package com.ibm.etill.ui.pspl;
 
-import com.ibm.etill.org.w3c.dom.CharacterData;
-import com.ibm.etill.org.w3c.dom.Element;
-import com.ibm.etill.org.w3c.dom.Text;
+import org.w3c.dom.CharacterData;
+import org.w3c.dom.Element;
+import org.w3c.dom.Text;
 
 import java.util.Vector;
 

@@ -1,6 +1,6 @@
 package com.ibm.etill.ui.pspl;
 
-import com.ibm.etill.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
