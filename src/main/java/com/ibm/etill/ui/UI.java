@@ -88,7 +88,7 @@ public class UI extends HttpServlet implements UIConstants {
 
 		// Set up the paths to the PSPL files
 		try {
-			URL cfgFileURL = getServletContext().getResource(PSPL_DIR);
+			URL cfgFileURL = getServletContext().getResource("/" + PSPL_DIR);
 			if (cfgFileURL == null)
 				System.out.println("PSPL_FILE not found");
 
@@ -149,7 +149,7 @@ public class UI extends HttpServlet implements UIConstants {
 			}
 		}
 		
-		dtdPath = getServletContext().getResource("include/IBMPaymentServer.dtd").getFile();
+		dtdPath = getServletContext().getResource("/include/IBMPaymentServer.dtd").getFile();
     validatePaths();
 
     Trace.setTraceSettings(UI.TRACE);
@@ -400,7 +400,7 @@ public class UI extends HttpServlet implements UIConstants {
 		// Sets the PSPL directory here if it was not set during init().
 		psplDir = Pspl.getPSPLDir();
 		if (psplDir == null){
-			URL cfgFileURL = getServletContext().getResource(PSPL_DIR);
+			URL cfgFileURL = getServletContext().getResource("/" + PSPL_DIR);
 			if (cfgFileURL == null){
 				System.out.println("PSPL_FILE not found");
 			}

@@ -6,9 +6,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class PsplTest {
+
+	private final String psplDir = Pspl.getPSPLDir();
+
+	@After
+	public void restorePsplDir() {
+		Pspl.setPSPLDir(psplDir);
+		Pspl.clearCache();
+	}
 
 	private static String dir(String resource) throws Exception {
 		return new File(PsplTest.class.getResource(resource).toURI()).getAbsolutePath();

@@ -1,0 +1,10 @@
+// Stand-in for the payment server client library, which cannot be had. Written from the calls
+// the UI makes; it talks to the stand-in payment server (package standin).
+package com.ibm.etill.framework.clientapi;
+
+/** A cassette (payment method) the server offers. */
+public class PSCassette extends PSObject {
+    public String getCassetteName() {
+        return stringValue("cassette");
+    }
+}

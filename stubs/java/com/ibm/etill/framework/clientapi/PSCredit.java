@@ -1,0 +1,44 @@
+// Stand-in for the payment server client library, which cannot be had. Written from the calls
+// the UI makes; it talks to the stand-in payment server (package standin).
+package com.ibm.etill.framework.clientapi;
+
+public class PSCredit extends PSObject {
+    PSOrder order;
+
+    public String getState() {
+        return stringValue("state");
+    }
+
+    public String getCreditNumber() {
+        return stringValue("creditNumber");
+    }
+
+    /** The order the credit belongs to; never null. */
+    public PSOrder getOrder() {
+        return order;
+    }
+
+    public Integer getAmount() {
+        return integerValue("amount");
+    }
+
+    public String getMerchantNumber() {
+        return stringValue("merchantNumber");
+    }
+
+    public String getOrderNumber() {
+        return stringValue("orderNumber");
+    }
+
+    public Integer getAmountExp10() {
+        return integerValue("amountExp10");
+    }
+
+    public String getCurrency() {
+        return stringValue("currency");
+    }
+
+    public String getPaymentType() {
+        return stringValue("paymentType");
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the payment server client library, which cannot be had. Written from the calls
+// the UI makes; it talks to the stand-in payment server (package standin).
+package com.ibm.etill.framework.clientapi;
+
+/** The payment server itself (settings and the status Booleans). */
+public class PSPaymentServer extends PSObject {
+}
