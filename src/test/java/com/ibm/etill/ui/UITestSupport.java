@@ -1,5 +1,6 @@
 package com.ibm.etill.ui;
 
+import java.io.ByteArrayInputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -7,6 +8,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -35,6 +38,31 @@ public class UITestSupport {
 		jetty.setHandler(context);
 		jetty.start();
 		root = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/";
+	}
+
+	/** Points the UI at another payment server (null: the shared one) and re-initialises it. */
+	static void usePaymentServer(StandInServer server) throws Exception {
+		start();
+		System.setProperty("wpmui.PaymentServerPort", String.valueOf((server == null ? paymentServer : server).getPort()));
+		new Browser().get("ui/Init");
+		UICache cache = new UICache();
+		cache.invalidatePaymentServerCache();
+		cache.invalidateCassetteCache();
+		cache.invalidateMerchantCache();
+		cache.invalidateMerchantCount();
+		cache.invalidateMerchantCassetteCache();
+		cache.invalidateAccountCache();
+	}
+
+	/** A started stand-in payment server holding the seed data and as many more merchants. */
+	static StandInServer paymentServerWithMerchants(int count) throws Exception {
+		StringBuilder seed = new StringBuilder(new String(Files.readAllBytes(Paths.get("stubs/seed.txt")), StandardCharsets.UTF_8));
+		for (int i = 0; i < count; i++) {
+			seed.append("\nmerchant ").append(500000 + i).append(" merchantName=Extra").append(i);
+		}
+		StandInServer server = new StandInServer(0, new ByteArrayInputStream(seed.toString().getBytes(StandardCharsets.UTF_8)));
+		server.start();
+		return server;
 	}
 
 	/** A browser session: keeps cookies, follows no redirects. */
