@@ -2,11 +2,14 @@ package com.ibm.etill.ui;
 
 import static org.junit.Assert.*;
 
+import java.util.Date;
+import java.util.Locale;
+
 import org.junit.Test;
 
 import standin.StandInServer;
 
-/** Job 34: the reports menu and the all-merchants report. */
+/** Jobs 34 and 35: the reports menu, the all-merchants report and the daily batch totals. */
 public class ReportsTest {
 
 	private static final String ALL = "ui/Reports?screenID=com.ibm.etill.ui.AllMerchantsHandler";
@@ -38,6 +41,26 @@ public class ReportsTest {
 	}
 
 	@Test
+	public void dailyBatchTotalsShowsTheBatchesClosedOnADay() throws Exception {
+		UITestSupport.Browser b = UITestSupport.Browser.as("clerk1", "clerk1");
+		assertTrue(b.get("ui/Reports?screenID=" + DAILY, "Accept-Language", "en-US").contains("NAME=\"f_closeDate\""));
+		String page = b.post("ui/Reports", "screenID", DAILY, "showResults", "1", "sb_search", "1",
+			"f_merchantNumber", "", "f_closeDate", daysAgo(3));
+		assertTrue(page, page.matches("(?s).*Acme Books.*US dollar.*>1<.*>50\\.00<.*>0<.*>0\\.00<.*"));
+		assertTrue(page, page.matches("(?s).*Acme Books.*Euro.*>1<.*>25\\.00<.*") && !page.contains("Blue Sky Travel"));
+		page = b.post("ui/Reports", "screenID", DAILY, "showResults", "1", "sb_search", "1",
+			"f_merchantNumber", "778", "f_closeDate", daysAgo(5));
+		assertTrue(page, page.matches("(?s).*Blue Sky Travel.*Japanese yen.*>1<.*>120,000<.*") && !page.contains("Acme Books"));
+	}
+
+	@Test
+	public void unparsableCloseDateShowsTheFormWithAWarning() throws Exception {
+		UITestSupport.Browser b = UITestSupport.Browser.as("super1", "super1");
+		String page = b.post("ui/Reports", "screenID", DAILY, "showResults", "1", "sb_search", "1", "f_closeDate", "99/99/9999");
+		assertTrue(page, page.contains("The close date is not a valid date.") && page.contains("NAME=\"f_closeDate\" VALUE=\"99/99/9999\""));
+	}
+
+	@Test
 	public void misspelledOrForbiddenScreenIDShowsTheMenuOfTheRole() throws Exception {
 		UITestSupport.Browser b = UITestSupport.Browser.as("clerk3", "clerk3");
 		for (String id : new String[] { "com.ibm.etill.ui.AllMerchantHandler", "com.ibm.etill.ui.AllMerchantsHandler" }) {
@@ -45,5 +68,9 @@ public class ReportsTest {
 			assertTrue(page, page.contains("HREF=\"Reports?screenID=com%2eibm%2eetill%2eui%2eDailyBatchTotalsHandler\" class=\"general\">Daily batch totals<"));
 			assertFalse(page, page.contains(">All merchants<") || page.contains("Merchants?merchantNumber="));
 		}
+	}
+
+	private static String daysAgo(int days) {
+		return Handler.getDateInstance(Locale.US).format(new Date(System.currentTimeMillis() - days * 24L * 60 * 60 * 1000));
 	}
 }
