@@ -332,7 +332,7 @@ public abstract class Handler implements UIConstants {
 	//
 
 	public boolean isButtonPressed(String name) {
-		if (buttonsSuppressed) {
+		if (buttonsSuppressed || name == null) {
 			return false;
 		}
 		Address a = currentAddress;
