@@ -645,7 +645,7 @@ public abstract class Handler implements UIConstants {
 				String id = field.getFieldID();
 				Vector values = currentAddress.getFields(id);
 				if (field.getType() == 4) {
-					if (values != null) {
+					if (!values.isEmpty()) {
 						wi.addToParameters(field.getUpdateID(), "1");
 					} else if (shown.contains(group)) {
 						wi.addToParameters(field.getUpdateID(), "0");
