@@ -5,7 +5,6 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -872,9 +871,7 @@ final class Store {
         String m = type.equals("3") ? "" : p.need("MERCHANTNUMBER", A_MERCHANT);
         String c = type.equals("2") ? p.need("CASSETTENAME", A_CASSETTE) : "";
         if (system || type.equals("3")) psadmin(u, A_LISTENER); else admin(u, m, A_LISTENER);
-        String url = p.need("LISTENERURL", A_LISTENER);
-        Rec l = findListener(type, url, m, c);
-        if (l == null) l = findListener(type, URLDecoder.decode(url, StandardCharsets.UTF_8), m, c);   // as list check boxes send it
+        Rec l = findListener(type, p.need("LISTENERURL", A_LISTENER), m, c);
         if (l == null) throw new Fail(NOT_FOUND, A_LISTENER, "no such listener");
         listeners.remove(l);
         return Result.DONE;

@@ -424,6 +424,9 @@ public class EventsHandler extends Handler implements UIConstants
 				{
 					Field keyField = (Field) keyFields.elementAt(i);
 					String keyValue = v.elementAt(i).toString();
+					// The check box name carries the listener URL URL-encoded (Address.getKeyName).
+					if (keyField.getFieldID().equals(Address.urlFieldNameToEncode))
+						keyValue = java.net.URLDecoder.decode(keyValue);
 					// Blank key values are sent only for fields marked to send empty values.
 					if (keyField.isSendEmptyValue() || !keyValue.trim().equals(""))
 					{

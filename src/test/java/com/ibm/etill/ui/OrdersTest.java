@@ -47,7 +47,7 @@ public class OrdersTest {
 		assertEquals("Canceled", PaymentTestSupport.field(page, "State"));
 		assertTrue(page, page.contains("NAME=\"b_deleteOrder\"") && !page.contains("NAME=\"b_cancelOrder\""));
 		page = b.post("ui/Orders", "merchantNumber", "777", "orderNumber", "4", "b_deleteOrder", "1");
-		assertTrue(page, page.contains("Press the button again to confirm the delete.") && page.contains("NAME=\"_confirm_\""));
+		assertTrue(page, page.contains("Press Delete again to confirm.") && page.contains("NAME=\"_confirm_\""));
 		page = b.post("ui/Orders", "merchantNumber", "777", "orderNumber", "4", "b_deleteOrder", "1", "_confirm_", "1");
 		assertTrue(page, page.contains("Order 4 was deleted."));
 		assertTrue(b.get("ui/Orders?merchantNumber=777&orderNumber=4").contains("Order 4 was not found."));

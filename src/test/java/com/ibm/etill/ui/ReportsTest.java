@@ -18,7 +18,8 @@ public class ReportsTest {
 	@Test
 	public void allMerchantsReportPagesSortsAndLinksToMerchants() throws Exception {
 		UITestSupport.Browser b = UITestSupport.Browser.as("admin", "admin");
-		assertTrue(b.get("ui/Reports").contains("HREF=\"Reports?screenID=com%2eibm%2eetill%2eui%2eAllMerchantsHandler\""));
+		String menu = b.get("ui/Reports");
+		assertTrue(menu, menu.contains("HREF=\"Reports?screenID=com%2eibm%2eetill%2eui%2eAllMerchantsHandler\"") && menu.contains(">Reports<"));
 		StandInServer server = UITestSupport.paymentServerWithMerchants(600);
 		try {
 			UITestSupport.usePaymentServer(server);
