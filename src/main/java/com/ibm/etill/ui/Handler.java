@@ -632,9 +632,9 @@ public abstract class Handler implements UIConstants {
 	 * object is updated. Returns null, or the error message when a value cannot be read.
 	 */
 	protected String addParametersFromAddress(CALWorkItem wi, Screen screen, PSObject object) {
-		Vector shown = getShownGroups(screen, object);
 		Vector groups = (Vector) screen.getBasicGroups().clone();
 		groups.addAll(screen.getAdvancedGroups());
+		Vector shown = getShownGroups(groups, object);
 		for (Enumeration g = groups.elements(); g.hasMoreElements();) {
 			FieldGroup group = (FieldGroup) g.nextElement();
 			for (Enumeration e = group.getFields(getRole()); e.hasMoreElements();) {
@@ -706,12 +706,10 @@ public abstract class Handler implements UIConstants {
 	 * The groups the form showed: basic or advanced as the request asked, regrouped by the
 	 * object's properties, falling back to the other set when one is empty.
 	 */
-	private Vector getShownGroups(Screen screen, PSObject object) {
+	private Vector getShownGroups(Vector groups, PSObject object) {
 		Vector basic = new Vector();
 		Vector advanced = new Vector();
-		Vector all = (Vector) screen.getBasicGroups().clone();
-		all.addAll(screen.getAdvancedGroups());
-		for (Enumeration e = all.elements(); e.hasMoreElements();) {
+		for (Enumeration e = groups.elements(); e.hasMoreElements();) {
 			FieldGroup group = (FieldGroup) e.nextElement();
 			boolean isAdvanced = group.isAdvanced();
 			PSProperty mode = (object == null) ? null : object.getProperty(group.getGroupID());
@@ -748,7 +746,7 @@ public abstract class Handler implements UIConstants {
 			}
 		}
 		Option option = (currency == null) ? null
-			: getPspl(Pspl.PAYMENT_PSPL).getScreen("currency", getRole()).getField("currency", getRole()).getOption(currency, getRole());
+			: paymentPspl.getScreen("currency", getRole()).getField("currency", getRole()).getOption(currency, getRole());
 		return (option == null) ? "-2" : option.getAttribute();
 	}
 }
