@@ -2,12 +2,8 @@
 // the UI makes; it talks to the stand-in payment server (package standin).
 package com.ibm.etill.framework.clientapi;
 
-public class PSCredit extends PSObject {
+public class PSCredit extends OrderObject {
     PSOrder order;
-
-    public String getState() {
-        return stringValue("state");
-    }
 
     public String getCreditNumber() {
         return stringValue("creditNumber");
@@ -20,25 +16,5 @@ public class PSCredit extends PSObject {
 
     public Integer getAmount() {
         return integerValue("amount");
-    }
-
-    public String getMerchantNumber() {
-        return stringValue("merchantNumber");
-    }
-
-    public String getOrderNumber() {
-        return stringValue("orderNumber");
-    }
-
-    public Integer getAmountExp10() {
-        return integerValue("amountExp10");
-    }
-
-    public String getCurrency() {
-        return stringValue("currency");
-    }
-
-    public String getPaymentType() {
-        return stringValue("paymentType");
     }
 }

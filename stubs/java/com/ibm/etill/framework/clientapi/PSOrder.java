@@ -5,13 +5,9 @@ package com.ibm.etill.framework.clientapi;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class PSOrder extends PSObject {
+public class PSOrder extends OrderObject {
     final Vector<PSPayment> payments = new Vector<>();
     final Vector<PSCredit> credits = new Vector<>();
-
-    public String getState() {
-        return stringValue("state");
-    }
 
     public boolean getApprovesAllowed() {
         return booleanValue("approvesAllowed");
@@ -23,27 +19,6 @@ public class PSOrder extends PSObject {
 
     public int getUnapprovedAmount() {
         return intValue("unapprovedAmount");
-    }
-
-    public String getPaymentType() {
-        return stringValue("paymentType");
-    }
-
-    public String getMerchantNumber() {
-        return stringValue("merchantNumber");
-    }
-
-    public String getOrderNumber() {
-        return stringValue("orderNumber");
-    }
-
-    public Integer getAmountExp10() {
-        return integerValue("amountExp10");
-    }
-
-    /** Numeric ISO 4217 code, e.g. "840". */
-    public String getCurrency() {
-        return stringValue("currency");
     }
 
     public Enumeration enumeratePayments() {

@@ -2,12 +2,8 @@
 // the UI makes; it talks to the stand-in payment server (package standin).
 package com.ibm.etill.framework.clientapi;
 
-public class PSPayment extends PSObject {
+public class PSPayment extends OrderObject {
     PSOrder order;
-
-    public String getState() {
-        return stringValue("state");
-    }
 
     public Integer getApproveAmount() {
         return integerValue("approveAmount");
@@ -29,25 +25,5 @@ public class PSPayment extends PSObject {
     /** The order the payment belongs to; never null. */
     public PSOrder getOrder() {
         return order;
-    }
-
-    public String getMerchantNumber() {
-        return stringValue("merchantNumber");
-    }
-
-    public String getOrderNumber() {
-        return stringValue("orderNumber");
-    }
-
-    public Integer getAmountExp10() {
-        return integerValue("amountExp10");
-    }
-
-    public String getCurrency() {
-        return stringValue("currency");
-    }
-
-    public String getPaymentType() {
-        return stringValue("paymentType");
     }
 }
