@@ -121,7 +121,8 @@ final class Seed {
             case "object": {
                 Store.ObjType type = s.objTypes.get(pos.get(0));
                 if (type == null) throw new IllegalArgumentException("unknown object type");
-                String cmd = type.level.equals("system") ? "CREATESYSTEMCASSETTEOBJECT" : "CREATEMERCHANTCASSETTEOBJECT";
+                String cmd = type.level.equals("system") ? "CREATESYSTEMCASSETTEOBJECT"
+                        : type.key == null ? "MODIFYMERCHANTCASSETTEOBJECT" : "CREATEMERCHANTCASSETTEOBJECT";
                 List<String> keys = new ArrayList<>(List.of("OBJECTNAME", type.name, "CASSETTENAME", type.cassette));
                 if (pos.size() > 1) keys.addAll(List.of("MERCHANTNUMBER", pos.get(1)));
                 if (pos.size() > 2) keys.addAll(List.of("ACCOUNTNUMBER", pos.get(2)));

@@ -761,6 +761,8 @@ final class Store {
         ps.put("cassette", c);
         apply(ps, template("paysystem:" + c), p, A_PAYSYSTEM);
         paysystems.put(key(m, c), ps);
+        for (ObjType t : objTypes.values())   // a keyless object comes with its parent, holding its defaults
+            if (t.key == null && t.level.equals("merchant") && t.cassette.equals(c)) ps.objs.add(newObject(t, ps));
         return Result.DONE;
     }
 
@@ -812,11 +814,7 @@ final class Store {
         if (cmd.startsWith("CREATE")) {
             if (t.key != null && keyValue == null) throw new Fail(MISSING, A_OBJECT, "missing " + t.key);
             if (found != null) throw new Fail(EXISTS, A_OBJECT, "object exists");
-            Rec o = new Rec("PSCassetteConfigObject");
-            o.objType = t.name;
-            for (String k : new String[] {"cassette", "merchantNumber", "merchantAccount"})
-                if (parent.p.containsKey(k)) o.put(k, parent.p.get(k));
-            o.p.putAll(t.props);
+            Rec o = newObject(t, parent);
             if (t.key != null) o.put(t.key, convert(t.props.get(t.key), keyValue, t.key, A_OBJECT));
             apply(o, without(t.props, t.key), p, A_OBJECT);
             parent.objs.add(o);
@@ -828,6 +826,15 @@ final class Store {
             parent.objs.remove(found);
         }
         return Result.DONE;
+    }
+
+    private static Rec newObject(ObjType t, Rec parent) {
+        Rec o = new Rec("PSCassetteConfigObject");
+        o.objType = t.name;
+        for (String k : new String[] {"cassette", "merchantNumber", "merchantAccount"})
+            if (parent.p.containsKey(k)) o.put(k, parent.p.get(k));
+        o.p.putAll(t.props);
+        return o;
     }
 
     /** The value of the parameter named like the property (ignoring case). */

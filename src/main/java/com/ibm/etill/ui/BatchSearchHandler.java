@@ -38,9 +38,11 @@ public class BatchSearchHandler extends Handler
   	 */
 	protected void restoreData()
 	{
-		// The key is per handler class, so each search handler keeps its own results.
+		// The key is per handler class, so each search handler keeps its own results. They are
+		// restored only when showResults is absent, so a submitted search form does not pick up
+		// batches from an earlier request.
 		Object o = getFromSession("TEMP." + this.getClass().getName());
-		if (o != null)
+		if (o != null && currentAddress.getParameter("showResults") == null)
 			batches = (Vector)o;
 	}
 
@@ -99,8 +101,8 @@ public class BatchSearchHandler extends Handler
 		
 		if (msgs.isEmpty())
 		{
-			// A non-empty result set from an earlier request is only re-sorted, and the server is
-			// not queried again. Only a missing or empty set triggers a new query.
+			// A non-empty result set already held is only re-sorted, and the server is not
+			// queried again. Only a missing or empty set triggers a new query.
 			if ((batches == null) || (batches.isEmpty()))
 			{
 				batches = new Vector();

@@ -721,7 +721,7 @@ public abstract class Handler implements UIConstants {
 			(isAdvanced ? advanced : basic).addElement(group);
 		}
 		String a = currentAddress.getParameter("advanced");
-		boolean displayAdvanced = a != null && !a.equals("0");
+		boolean displayAdvanced = a != null && a.equals("1");
 		if (displayAdvanced ? advanced.isEmpty() : basic.isEmpty()) {
 			displayAdvanced = !displayAdvanced;
 		}

@@ -70,10 +70,10 @@ public class MerchantsHandler
 
         String advancedString = currentAddress.getParameter("advanced");
         String sr = currentAddress.getParameter("showResults");
-        // showList is true only for a non-empty showResults value. displayAdvanced only needs the
-        // advanced parameter to be present, even if it is empty.
+        // showList is true only for a non-empty showResults value. displayAdvanced needs the
+        // advanced parameter to be "1".
         showList = sr == null || sr.equals("") ? false : true;
-        displayAdvanced = advancedString != null;
+        displayAdvanced = advancedString != null && advancedString.equals("1");
         boolean merchantNumberIsPassedIn = merchantNumber == null || merchantNumber.equals("") ? false : true;
 
         try
@@ -237,7 +237,7 @@ public class MerchantsHandler
      */
     protected int createMerchant() throws PaymentServerAuthorizationException, PaymentServerCommunicationException
     {
-        currentAddress.getField("merchantName");
+        merchantNumber = currentAddress.getField("merchantNumber");
 
         // Set up the create work item and add the parms to it.
         CALWorkItem wi = new CALWorkItem("CREATEMERCHANT", getUserid(), getPassword(), getPMAuthObject());

@@ -61,10 +61,9 @@ public class PaymentServerHandler
 		// Setup for processing
 		screen = adminPspl.getScreen("PSPaymentServer", getRole());
 
-		// The mere presence of the advanced parameter, with any value including an empty one,
-		// turns on the advanced tables.
+		// Only the value "1" of the advanced parameter turns on the advanced tables.
 		String advancedString = currentAddress.getParameter("advanced");
-		boolean displayAdvanced = (advancedString != null);
+		boolean displayAdvanced = (advancedString != null && advancedString.equals("1"));
 
 		// Messages are reset on every request. Button processing fills them, and they are shown
 		// above the details.

@@ -23,6 +23,14 @@ public class BatchesTest {
 	}
 
 	@Test
+	public void aNewSearchDoesNotShowTheEarlierResults() throws Exception {
+		UITestSupport.Browser b = UITestSupport.Browser.as("clerk1", "clerk1");
+		b.post("ui/BatchSearch", "showResults", "1", "sb_search", "1", "f_merchantNumber", "777");
+		String page = b.post("ui/BatchSearch", "showResults", "1", "sb_search", "1", "f_merchantNumber", "778");
+		assertTrue(page, page.contains("HREF=\"Batches?batchNumber=1&merchantNumber=778\"") && !page.contains("merchantNumber=777\""));
+	}
+
+	@Test
 	public void anInvalidBatchNumberIsRefused() throws Exception {
 		UITestSupport.Browser b = UITestSupport.Browser.as("clerk3", "clerk3");
 		String page = b.post("ui/BatchSearch", "showResults", "1", "sb_search", "1", "f_batchNumber", "1,abc");

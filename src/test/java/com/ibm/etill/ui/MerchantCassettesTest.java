@@ -30,6 +30,15 @@ public class MerchantCassettesTest {
 	}
 
 	@Test
+	public void aNewMerchantCassetteHasInstructionsToSet() throws Exception {
+		UITestSupport.Browser b = UITestSupport.Browser.as("admin", "admin");
+		MerchantsTest.create(b, "908", "CustomOffline");
+		String[] instructions = { "merchantNumber", "908", "cassette", "CustomOffline", "screenID", "CustomOfflineInstructions" };
+		String page = b.post("ui/MerchantCassettes", CassettesTest.with(instructions, "b_update", "1", "f_text", "Pay by cheque"));
+		assertTrue(page, page.contains("The merchant cassette settings were saved.") && page.contains("VALUE=\"Pay by cheque\""));
+	}
+
+	@Test
 	public void addChangeAndDeleteAMerchantCassetteObject() throws Exception {
 		UITestSupport.Browser b = UITestSupport.Browser.as("admin", "admin");
 		MerchantsTest.create(b, "906", "OfflineCard");

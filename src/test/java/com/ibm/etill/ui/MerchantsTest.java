@@ -62,6 +62,15 @@ public class MerchantsTest {
 	}
 
 	@Test
+	public void createAfterASearchSetsUpTheTypedMerchant() throws Exception {
+		UITestSupport.Browser b = UITestSupport.Browser.as("admin", "admin");
+		String page = b.post("ui/Merchants", "merchantNumber", "777,779", "b_create", "1", "f_merchantNumber", "907",
+			"f_merchantName", "Shop 907", "f_authcass", "OfflineCard");
+		assertTrue(page, page.contains("The merchant was created.") && page.contains("VALUE=\"Shop 907\"")
+			&& page.contains("VALUE=\"OfflineCard\" CHECKED") && !page.contains("Acme Books"));
+	}
+
+	@Test
 	public void changeAMerchantAndConfirmRemovingACassette() throws Exception {
 		UITestSupport.Browser b = UITestSupport.Browser.as("admin", "admin");
 		create(b, "902", "OfflineCard");

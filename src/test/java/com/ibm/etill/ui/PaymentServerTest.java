@@ -21,6 +21,15 @@ public class PaymentServerTest {
 	}
 
 	@Test
+	public void theBasicLinkShowsTheBasicView() throws Exception {
+		UITestSupport.Browser b = UITestSupport.Browser.as("admin", "admin");
+		String page = b.get("ui/PaymentServer?advanced=1");
+		assertTrue(page, page.contains("&advanced=0\"") && page.contains("f_sslRequired"));
+		page = b.get("ui/PaymentServer?advanced=0&screenID=PSPaymentServer");
+		assertTrue(page, page.contains("NAME=\"f_instanceName\"") && !page.contains("f_sslRequired"));
+	}
+
+	@Test
 	public void onlyThePaymentServerAdministratorMayOpenIt() throws Exception {
 		String page = UITestSupport.Browser.as("madmin1", "madmin1").get("ui/PaymentServer");
 		assertTrue(page, page.contains("An unexpected error occurred.") && !page.contains("f_instanceName"));
