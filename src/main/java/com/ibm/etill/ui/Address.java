@@ -170,7 +170,7 @@ public class Address implements UIConstants {
 	public Address(Address other, boolean copyFields) {
 		handlerName = other.handlerName;
 		// Hashtable.clone is shallow, so the value Vectors are shared with other. addParameter
-		// replaces a Vector, but addMultipleParameter appends to the shared one.
+		// replaces a Vector, and addMultipleParameter and addField append to a copy.
 		parms = (Hashtable)other.parms.clone();
 		selects = (Hashtable)other.selects.clone();
 		sortField = null;
@@ -178,6 +178,7 @@ public class Address implements UIConstants {
 			fields = (Hashtable)other.fields.clone();
 		else
 			fields = new Hashtable();
+		verifyPasswords = new Hashtable();
 		safeButton = other.safeButton;
 		button = null;
 	}
@@ -189,6 +190,7 @@ public class Address implements UIConstants {
 		this.handlerName = handlerName;
 		parms = new Hashtable();
 		fields = new Hashtable();
+		verifyPasswords = new Hashtable();
 		selects = new Hashtable();
 		sortField = null;
 	}
@@ -312,7 +314,9 @@ public class Address implements UIConstants {
 		Vector v = (Vector)parms.get(keyword);
 		if (v == null) {
 			v = new Vector();
-		} 
+		} else {
+			v = (Vector)v.clone();
+		}
 		v.addElement(value);
 		parms.put(keyword,v);
 	}
@@ -361,7 +365,9 @@ public class Address implements UIConstants {
 		Vector v = (Vector)fields.get(field);
 		if (v == null) {
 			v = new Vector();
-		} 
+		} else {
+			v = (Vector)v.clone();
+		}
 		v.addElement(value);
 		fields.put(field, v);
 	}
@@ -500,7 +506,7 @@ public class Address implements UIConstants {
 		}
 				
 		if (requestConfirmation) {
-			s.append(sep + CONFIRM_TEXT + getButton() + "=1");
+			s.append(sep + CONFIRM_TEXT + "=1");
 			sep = '&';
 		}
 

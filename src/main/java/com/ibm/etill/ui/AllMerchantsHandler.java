@@ -65,12 +65,14 @@ public class AllMerchantsHandler extends Handler implements UIConstants {
             
             
 			Enumeration e = result.getObjects();
+            Vector loaded = new Vector();
             while (e.hasMoreElements()) {
                 PSMerchant merchant = (PSMerchant)e.nextElement();
-                // Fills the static cache shared by every instance of this handler.
-                merchants.addElement(merchant);
+                loaded.addElement(merchant);
             }
-            sort(merchants, screen, super.currentAddress, getCollatorLocale());
+            sort(loaded, screen, super.currentAddress, getCollatorLocale());
+            // Fills the static cache shared by every instance of this handler.
+            merchants = loaded;
         }
         
         //Check to see if we need to sort these objects.

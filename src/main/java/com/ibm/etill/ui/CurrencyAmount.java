@@ -137,8 +137,8 @@ public class CurrencyAmount {
 		// rejected with that offset.
 		if ((parsePosition.getIndex() < strippedInputString.length()) || (number == null))
 			throw new ParseException("Invalid amount: \"" + strippedInputString + "\"", parsePosition.getIndex());
-		// With a positive exponent, the parsed value is divided down and rounded. For example,
-		// 12345 with exponent 3 becomes 12.345, which rounds to 12.
+		// With a positive exponent, the parsed value is rounded to a whole number of units. For
+		// example, 12345 with exponent 3 becomes 12000, which is 12 units of 1000.
 		amountAsDouble = number.doubleValue();
 		if (Trace.isAnyoneTracing()){
 			Trace.traceDebug("MPFUI", "locale: " + locale);
@@ -148,7 +148,7 @@ public class CurrencyAmount {
 		// amounts with a non-positive exponent above Integer.MAX_VALUE
 		// are rejected with a parse exception
 		if (exp10 > 0)
-			amountAsDouble = Math.round(amountAsDouble / Math.pow(10D, exp10));
+			amountAsDouble = Math.round(amountAsDouble / Math.pow(10D, exp10)) * Math.pow(10D, exp10);
 		else
 			if (amountAsDouble > Integer.MAX_VALUE)
 				throw new ParseException("", -1);
@@ -158,8 +158,8 @@ public class CurrencyAmount {
 	}
 
 	/**
-	 * For non-positive exponents, this scales back to an integer string: 123.45 with exponent -2
-	 * gives "12345". Rounding absorbs binary error such as 114.9999.
+	 * This scales back to an integer string: 123.45 with exponent -2 gives "12345", and 12000 with
+	 * exponent 3 gives "12". Rounding absorbs binary error such as 114.9999.
 	 */
 	public String getAmount() {
 		double d = amountAsDouble;
@@ -168,7 +168,7 @@ public class CurrencyAmount {
 				d *= 10;
 			return Long.toString(Math.round(d));
 		} else {
-			return Long.toString(Math.round(d));
+			return Long.toString(Math.round(d / Math.pow(10D, exp10)));
 		}
 	}
 

@@ -219,13 +219,13 @@ public class DetailsWidget
                         (PSProperty)object.getProperty(field.getFieldID());
                     
                     if (prop != null && 
-                        prop.getDisplayType() != PSProperty.HIDDEN) 
+                        !PSProperty.HIDDEN.equals(prop.getDisplayType())) 
                     {
                         groupIsHidden = false;
                         break;
                     }
                     else if (prop != null && 
-                             prop.getDisplayType() == PSProperty.HIDDEN)
+                             PSProperty.HIDDEN.equals(prop.getDisplayType()))
                     {
                         continue;
                     }
@@ -607,7 +607,7 @@ public class DetailsWidget
                 // Check the number of Merchants in the System.
                 // If there is a large number of Merchants, Display a text field.
                 if (handler.getMerchantCount() > 500) {
-                    doTextField(field, null);
+                    doTextField(field, object);
                     return;
                 }
 
@@ -668,7 +668,7 @@ public class DetailsWidget
                 ; // We'll just fall back to the name with cassette
             }
 
-            options.addElement(new Option(optionID, optionName, null, false, field));
+            options.addElement(new Option(optionID, Html.encodeString(optionName), null, false, field));
         }        
         sortOptions(options);
 

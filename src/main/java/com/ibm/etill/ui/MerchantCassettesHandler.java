@@ -302,8 +302,12 @@ public class MerchantCassettesHandler
 			return;
 		}
 
-		// Is the merchant active?
+		// Is the merchant active? With no merchant cassette object, as in an empty list, only the
+		// payment server check applies.
 		PSMerchantCassetteSettings mcs = (PSMerchantCassetteSettings)fwObj;
+		if (mcs == null) {
+			return;
+		}
 		PSMerchant merchant = getMerchant(mcs.getMerchantNumber());
 		if (!merchant.getActive()) {
 			messages.addElement(getMessageHtml("IMDISABLEDMC"));

@@ -988,8 +988,8 @@ public class MerchantsHandler
             // information from the PSMerchantCassetteSettings objects.
             uimv.addElement(new UIMerchant(this, (PSMerchant) e.nextElement(), cassettesTable));
         }
-        // The details screen shows the first merchant.
-        merchant = (UIMerchant) uimv.firstElement();
+        // The details screen shows the first merchant, or none when the merchant no longer exists.
+        merchant = uimv.isEmpty() ? null : (UIMerchant) uimv.firstElement();
 
         HeadingWidget h = new HeadingWidget(this, screen.getName(), new Address("Merchants"));
         String mName = merchant != null ? (String) ((PSObject) merchant).getPropertyValue("merchantName")
@@ -1030,8 +1030,8 @@ public class MerchantsHandler
         // Add the buttons
         widget.addButton(screen.getAction("update", getRole()));
 
-        // Only show the stop and start button if the server has been turned on.
-        if (isPaymentServerActive())
+        // Only show the stop and start button for an existing merchant if the server has been turned on.
+        if (isPaymentServerActive() && merchant != null)
         {
             // Start is offered for a disabled merchant and stop for an enabled one. The enabled
             // property is read as a Boolean.

@@ -943,9 +943,9 @@ public abstract class SettingsHandler extends Handler implements UIConstants {
 	private PSCassetteConfigObject getConfigObject(PSObject fwObj, String screenID, Hashtable keyValues) {
 		for (Enumeration cassetteObjects = fwObj.getCassetteObjects(); cassetteObjects.hasMoreElements();) {
 			PSCassetteConfigObject cassObj = (PSCassetteConfigObject) cassetteObjects.nextElement();
-			// Every key value must equal the string form of the object's property. With no key
-			// values the first cassette object matches.
-			boolean found = true;
+			// The object name must equal the screen ID, and every key value must equal the string
+			// form of the object's property. With no key values the first such object matches.
+			boolean found = screenID.equals(((PSObject)cassObj).getName());
 			Enumeration f = keyValues.keys();
 			
 			while (f.hasMoreElements()) {
@@ -1218,7 +1218,7 @@ public abstract class SettingsHandler extends Handler implements UIConstants {
 		// The current framework object is queried again so the posted values can be compared with
 		// it.
 		Vector fwObjs = getObjects(type);
-		PSObject fwObj = (PSObject) fwObjs.elementAt(0);
+		PSObject fwObj = fwObjs.isEmpty() ? null : (PSObject) fwObjs.elementAt(0);
 
 		CALWorkItem wi = new CALWorkItem(getFrameworkUpdateOperation(), getUserid(), getPassword(), getPMAuthObject());
 		for (Enumeration e = fwScreen.getKeyFields().elements(); e.hasMoreElements();) {
@@ -1258,8 +1258,8 @@ public abstract class SettingsHandler extends Handler implements UIConstants {
 		}
 
 		Vector fwObjs = getObjects(this.type);
-		PSObject fwObj = (PSObject) fwObjs.elementAt(0);
-		PSObject csObj = getConfigObject(fwObj, screen.getScreenID(), keyValues);
+		PSObject fwObj = fwObjs.isEmpty() ? null : (PSObject) fwObjs.elementAt(0);
+		PSObject csObj = (fwObj == null) ? null : getConfigObject(fwObj, screen.getScreenID(), keyValues);
 
 		CALWorkItem wi = new CALWorkItem(getCassetteUpdateOperation(), getUserid(), getPassword(), getPMAuthObject());
 		for (Enumeration e = fwScreen.getKeyFields().elements(); e.hasMoreElements();) {

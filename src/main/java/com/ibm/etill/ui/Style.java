@@ -143,7 +143,7 @@ public class Style extends HttpServlet {
      *
      * @return String    style sheet file contents.
      */
-    private String getStyleSheet( String userAgent ) {
+    private synchronized String getStyleSheet( String userAgent ) {
         int browser;
 
         browser = NETSCAPE;            
@@ -168,6 +168,7 @@ public class Style extends HttpServlet {
 
             while( reader.ready( ) )
                 sb.append( (char)reader.read( ) );
+            reader.close( );
 
             this.log( "File " + styleFile.getAbsolutePath( ) + "  ("
                       + sb.length( ) + " characters) read OK for user-agent '" + userAgent + "'!" );

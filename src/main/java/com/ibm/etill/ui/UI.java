@@ -149,7 +149,8 @@ public class UI extends HttpServlet implements UIConstants {
 			}
 		}
 		
-		dtdPath = getServletContext().getResource("/include/IBMPaymentServer.dtd").getFile();
+		URL dtdURL = getServletContext().getResource("/include/IBMPaymentServer.dtd");
+		dtdPath = (dtdURL == null) ? null : dtdURL.getFile();
     validatePaths();
 
     Trace.setTraceSettings(UI.TRACE);
@@ -403,8 +404,9 @@ public class UI extends HttpServlet implements UIConstants {
 			URL cfgFileURL = getServletContext().getResource("/" + PSPL_DIR);
 			if (cfgFileURL == null){
 				System.out.println("PSPL_FILE not found");
+			} else {
+				Pspl.setPSPLDir(cfgFileURL.getFile());
 			}
-			Pspl.setPSPLDir(cfgFileURL.getFile());
 		}
     // initError starts as "NOT INITIALIZED" and init() never calls uiInit(), so the first request
     // does the real initialization. Any request that finds initError set retries it.
@@ -687,7 +689,7 @@ public class UI extends HttpServlet implements UIConstants {
 
     try {
 
-      adminPspl = getAdminPspl();
+      Pspl adminPspl = getAdminPspl();
 
       Screen screen = adminPspl.getScreen("error", "psadmin");
       Message m = adminPspl.getMessage(messageCode);

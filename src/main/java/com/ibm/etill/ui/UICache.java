@@ -61,8 +61,9 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 		// being declared, so it is unchecked.
 		if (!uiSession.getRole().equals("psadmin"))
 			throw new UIException("User is not authorized to access the Payment Server cache!");
-        if (psCache != null) {
-            return psCache;
+        PSPaymentServer cached = getPaymentServerFromCache();
+        if (cached != null) {
+            return cached;
         }
         else {
             invalidatePaymentServerCache();
@@ -286,6 +287,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
             removeFromMerchantCassetteCache(mNum);
         }
         mcCache.put(merchantNumber, merchantCassettes);
+        merchantCassetteIndex.removeElement(merchantNumber);
         merchantCassetteIndex.insertElementAt(merchantNumber, 0);
     }
     
@@ -612,6 +614,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
             removeFromMerchantCache(merchantNumber);
         }
         mCache.put(merchant.getMerchantNumber(), merchant);
+        merchIndex.removeElement(merchant.getMerchantNumber());
         merchIndex.insertElementAt(merchant.getMerchantNumber(), 0);
     }
     
@@ -801,6 +804,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
             aCache.put(merchantNumber, accounts);
         else
             aCache.put(merchantNumber, new Hashtable());
+        accountIndex.removeElement(merchantNumber);
         accountIndex.insertElementAt(merchantNumber, 0);
     }
     
@@ -915,19 +919,6 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 			{
 		  		CALWorkItem wi = new CALWorkItem("QUERYACCOUNTS", uiSession.getUserid(),
 			  		uiSession.getPassword(), uiSession.getPMAuthObject());
-				Vector merchants = getMerchants(handler, null);
-						
-				Enumeration enumeration = merchants.elements();
-				while (enumeration.hasMoreElements())
-		        {
-	                PSMerchant merchant = (PSMerchant) enumeration.nextElement();
-					// Every merchant is seeded with an empty table before the query, so merchants
-					// with no accounts are cached as well and aCache.size() can match the merchant
-					// count on the next unfiltered call. Merchants that do have accounts are
-					// overwritten in the loop below.
-					putAccountsInCache(merchant.getMerchantNumber(), new Hashtable());
-				}
-				
 		  		PaymentServerResponse result = handler.getResult(wi, true);
 
 				// Check for any error in result
@@ -938,6 +929,19 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 				    throw new UIException(prc,src);
 				}
 
+				Vector merchants = getMerchants(handler, null);
+						
+				Enumeration enumeration = merchants.elements();
+				while (enumeration.hasMoreElements())
+		        {
+	                PSMerchant merchant = (PSMerchant) enumeration.nextElement();
+					// Once the query has succeeded, every merchant is seeded with an empty table, so
+					// merchants with no accounts are cached as well and aCache.size() can match the
+					// merchant count on the next unfiltered call. Merchants that do have accounts are
+					// overwritten in the loop below.
+					putAccountsInCache(merchant.getMerchantNumber(), new Hashtable());
+				}
+				
 				Enumeration e = result.getObjects();
       			while (e.hasMoreElements()) {
 					PSMerchantAccount psMerchantAccount = (PSMerchantAccount) e.nextElement();

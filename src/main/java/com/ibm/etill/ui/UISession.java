@@ -484,7 +484,7 @@ public class UISession implements UIConstants {
 			// country from the table; otherwise the language alone. The first hit wins. For
 			// example, "fr-CA" becomes "fr_CA", and if that is not available "fr" is tried.
 			while (st.hasMoreTokens()) {
-	      	String formattedLocale = formatLocale(st.nextToken());
+	      	String formattedLocale = formatLocale(st.nextToken().trim());
 				// See if we find this language region in the available array.
 				if (availableLocales.containsKey(formattedLocale)) {
 					preferredLocale = formattedLocale;
@@ -605,11 +605,11 @@ public class UISession implements UIConstants {
 		  		l = language + "_" + country;
 			}
 			else {
-	      	// With three parts, the country keeps its case, the variant is uppercased, and a
-	      	// hyphen separates them. For example, "zh-hant-tw" becomes "zh_hant-TW".
-	      	country = languageTag.substring(pos1+1, pos2);
+	      	// With three parts, the country and the variant are uppercased, and underscores
+	      	// separate them. For example, "de-de-1996" becomes "de_DE_1996".
+	      	country = languageTag.substring(pos1+1, pos2).toUpperCase();
 				variant = languageTag.substring(pos2+1).toUpperCase();
-				l = language + "_" + country + "-" + variant;
+				l = language + "_" + country + "_" + variant;
 			}
       }
 			

@@ -30,6 +30,14 @@ public class MerchantCassettesTest {
 	}
 
 	@Test
+	public void updatingTheCassetteOfADeletedMerchantSaysItNoLongerExists() throws Exception {
+		UITestSupport.Browser b = UITestSupport.Browser.as("admin", "admin");
+		String page = b.post("ui/MerchantCassettes", "merchantNumber", "951", "cassette", "OfflineCard", "screenID",
+			"PSMerchantCassetteSettings", "b_update", "1", "f_floorLimit", "10");
+		assertTrue(page, page.contains("The object no longer exists.") && !page.contains("An unexpected error occurred."));
+	}
+
+	@Test
 	public void aNewMerchantCassetteHasInstructionsToSet() throws Exception {
 		UITestSupport.Browser b = UITestSupport.Browser.as("admin", "admin");
 		MerchantsTest.create(b, "908", "CustomOffline");

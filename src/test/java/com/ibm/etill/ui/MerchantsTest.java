@@ -104,6 +104,15 @@ public class MerchantsTest {
 	}
 
 	@Test
+	public void changingOrStartingADeletedMerchantSaysItDoesNotExist() throws Exception {
+		UITestSupport.Browser b = UITestSupport.Browser.as("admin", "admin");
+		for (String button : new String[] { "b_update", "b_start" }) {
+			String page = b.post("ui/Merchants", "merchantNumber", "951", button, "1", "f_merchantName", "Gone");
+			assertTrue(page, page.contains("The object does not exist") && !page.contains("An unexpected error occurred."));
+		}
+	}
+
+	@Test
 	public void deleteAMerchant() throws Exception {
 		UITestSupport.Browser b = UITestSupport.Browser.as("admin", "admin");
 		create(b, "904", "OfflineCard");

@@ -22,6 +22,16 @@ public class OrderSearchTest {
 	}
 
 	@Test
+	public void theAccountChoiceShowsAMarkedUpAccountNameAsText() throws Exception {
+		UITestSupport.Browser b = UITestSupport.Browser.as("admin", "admin");
+		MerchantsTest.create(b, "909", "OfflineCard");
+		b.post("ui/Accounts", "merchantNumber", "909", "cassette", "OfflineCard", "b_create", "1", "f_merchantAccount", "1",
+			"f_merchantAccountName", "<i>Nine</i>", "f_approvalExpiration", "5");
+		String page = b.get("ui/OrderSearch");
+		assertTrue(page, page.contains("Shop 909 - &lt;i&gt;Nine&lt;/i&gt;</OPTION>"));
+	}
+
+	@Test
 	public void approvingAnOrderFromTheResults() throws Exception {
 		UITestSupport.Browser b = UITestSupport.Browser.as("clerk1", "clerk1");
 		b.post("ui/OrderSearch", "showResults", "1", "sb_search", "1", "f_merchantNumber", "777", "f_orderNumber", "12");

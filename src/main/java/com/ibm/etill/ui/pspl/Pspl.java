@@ -262,7 +262,7 @@ public class Pspl
 
 	public String getVendorName()
 	{
-		return lookupString(this.vendorName, getLocale(), this.component);
+		return (this.vendorName == null) ? null : lookupString(this.vendorName, getLocale(), this.component);
 	}
 
 	public String getVendorURL()

@@ -708,11 +708,19 @@ public class Screen implements PsplConstants {
      * the framework equivalents.  Keys, field groups, actions and fields of both screens are combined.
      */
     private Screen(Screen cassScreen, Screen psScreen) {
-        // The pspl comes from the cassette screen and the id from the framework screen. roles,
-        // updateID and report are not copied. roles stays null, so every role can view the
-        // combined screen, and getUpdateID returns the framework screen's id.
+        // The pspl comes from the cassette screen and the id from the framework screen. A role
+        // must be able to view both screens to view the combined one. The framework screen's
+        // update id wins over the cassette screen's, and either being a report makes it a report.
         pspl = cassScreen.pspl;
         screenID = psScreen.screenID;
+        if (cassScreen.roles == null || psScreen.roles == null) {
+            roles = (cassScreen.roles == null) ? psScreen.roles : cassScreen.roles;
+        } else {
+            roles = new Vector(cassScreen.roles);
+            roles.retainAll(psScreen.roles);
+        }
+        updateID = (psScreen.updateID == null || psScreen.updateID.trim().equals("")) ? cassScreen.updateID : psScreen.updateID;
+        report = cassScreen.report || psScreen.report;
                 
         frameworkScreenID = null; // the combined screen is based on no framework screen
         extendsFrameworkScreen = false; // the combined screen is not an extension screen
