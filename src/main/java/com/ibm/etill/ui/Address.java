@@ -346,8 +346,7 @@ public class Address implements UIConstants {
 	 */
 	public Vector getParameters(String keyword) {
 		// Returns null, not an empty Vector, for an unknown name.
-		Vector v = (Vector)parms.get(keyword);
-		return v;
+		return (Vector)parms.get(keyword);
 	}
 
 	/**
@@ -541,7 +540,7 @@ public class Address implements UIConstants {
 		Enumeration e = getParameterKeys();
 		while (e.hasMoreElements()) {
 			String k = (String)e.nextElement();
-			String val = (String)getParameter(k);
+			String val = getParameter(k);
 			s.append(Html.getHiddenField(k,val));
 		}
 		

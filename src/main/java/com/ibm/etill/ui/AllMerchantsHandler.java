@@ -29,7 +29,7 @@ public class AllMerchantsHandler extends Handler implements UIConstants {
     private Screen screen;
     private int pageNumber;
     private int totalPages;
-    private Vector smv;
+    private Vector pageMerchants;
     private boolean lastPage;
     
     //Merchants cached across all instances of the handler
@@ -53,7 +53,7 @@ public class AllMerchantsHandler extends Handler implements UIConstants {
             // until refresh() runs.
             CALWorkItem wi = new CALWorkItem("QUERYMERCHANTS", uiSession.getUserid(), uiSession.getPassword());
             // At most 10000 merchants are fetched and cached.
-            wi.addToParameters("RETURNATMOST", Integer.toString(10000));
+            wi.addToParameters("RETURNATMOST", Integer.toString(MAX_MERCHANTS_IN_CACHE));
 			PaymentServerResponse result = getResult(wi, true);
 	    	short prc = result.getPrimaryRC();
 		    // On a non-zero primary code nothing has been added yet, so the cache stays empty and
@@ -85,7 +85,7 @@ public class AllMerchantsHandler extends Handler implements UIConstants {
         }
         
         //See what page we are currently on
-        totalPages = (int)Math.ceil(merchants.size()/500.0);
+        totalPages = (int)Math.ceil(merchants.size()/(double)MERCHANTS_PER_PAGE);
         // pageNumber wins; historyPage is the fallback. createPageLink sets both to the same
         // zero-based index.
         String currentPage = super.currentAddress.getParameter("pageNumber");
@@ -103,14 +103,14 @@ public class AllMerchantsHandler extends Handler implements UIConstants {
         super.currentAddress.clearParameter("pageNumber");
             
         //Create the list of page sized merchants to be displayed
-        smv = new Vector();
+        pageMerchants = new Vector();
         int actualMerchants = 0;
         int viewableMerchants;
         // Pages hold 500 entries, so page 2 covers indices 1000 to 1499. A page past the end
         // leaves the list empty.
-        for (viewableMerchants = pageNumber*500; viewableMerchants < pageNumber*500+500 &&  viewableMerchants < merchants.size(); viewableMerchants++) {
+        for (viewableMerchants = pageNumber*MERCHANTS_PER_PAGE; viewableMerchants < pageNumber*MERCHANTS_PER_PAGE+MERCHANTS_PER_PAGE &&  viewableMerchants < merchants.size(); viewableMerchants++) {
             // Inserting at actualMerchants keeps merchants in cache order, the same as appending.
-            smv.insertElementAt(merchants.elementAt(viewableMerchants), actualMerchants);
+            pageMerchants.insertElementAt(merchants.elementAt(viewableMerchants), actualMerchants);
             actualMerchants++;
         }
         //check to see if this is the last page a user can view
@@ -162,7 +162,7 @@ public class AllMerchantsHandler extends Handler implements UIConstants {
             view.addWidget(pageNavWidget);
         }
                 
-        ListWidget listWidget = new ListWidget(this, screen, smv);
+        ListWidget listWidget = new ListWidget(this, screen, pageMerchants);
         view.addWidget(listWidget);
         
         if (navString != null && !navString.equals("")) {

@@ -95,8 +95,7 @@ public class ApproveHandler extends FinancialHandler implements UIConstants {
             workItems.addElement(wi);
         }
         // All work items are submitted together and their combined results returned.
-        CALWorkHandlerResults results = getResults(workItems, false);
-        return results;
+        return getResults(workItems, false);
     }
     
      /**

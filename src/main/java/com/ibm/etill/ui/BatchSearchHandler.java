@@ -130,7 +130,7 @@ public class BatchSearchHandler extends Handler
 					//
 					sort(
 						batches, 
-						(Screen)paymentPspl.getScreen("batchSearchResults", getRole()),  
+						paymentPspl.getScreen("batchSearchResults", getRole()),  
 						currentAddress,
 						getCollatorLocale());
 					saveData(batches);
@@ -153,7 +153,7 @@ public class BatchSearchHandler extends Handler
 				//
 				sort(
 					batches, 
-					(Screen)paymentPspl.getScreen("batchSearchResults", getRole()),  
+					paymentPspl.getScreen("batchSearchResults", getRole()),  
 					currentAddress,
 					getCollatorLocale());
 				saveData(batches);
@@ -318,13 +318,13 @@ public class BatchSearchHandler extends Handler
 		// chosen.
 		if ((accountString == null) || (accountString.trim().equals("")))
 		{			
-			String paymentType = (String) currentAddress.getField("paymentType");
+			String paymentType = currentAddress.getField("paymentType");
 			if ((paymentType != null) && !(paymentType.trim().equals("")))
 			{
 				wi.addToParameters("PAYMENTTYPE", paymentType);
 			}
 			
-			String merchantNumber = (String)currentAddress.getField("merchantNumber");
+			String merchantNumber = currentAddress.getField("merchantNumber");
 			if ((merchantNumber != null) && !(merchantNumber.trim().equals("")))
 			{
 				wi.addToParameters("MERCHANTNUMBER", merchantNumber);
@@ -359,7 +359,7 @@ public class BatchSearchHandler extends Handler
 			}
 		}
 
-		String openBeginDate = (String) currentAddress.getField("openBeginDate");
+		String openBeginDate = currentAddress.getField("openBeginDate");
 		if ((openBeginDate != null) && !(openBeginDate.trim().equals("")))
 		{
 			DateFormat df = getDateInstance(getDateFormatLocale());
@@ -378,7 +378,7 @@ public class BatchSearchHandler extends Handler
 			}
 		}
 
-		String openEndDate = (String) currentAddress.getField("openEndDate");
+		String openEndDate = currentAddress.getField("openEndDate");
 		if ((openEndDate != null) && !(openEndDate.trim().equals("")))
 		{
 			DateFormat df = getDateInstance(getDateFormatLocale());
@@ -397,7 +397,7 @@ public class BatchSearchHandler extends Handler
 			}
 		}
 
-		String closeBeginDate = (String) currentAddress.getField("closeBeginDate");
+		String closeBeginDate = currentAddress.getField("closeBeginDate");
 		if ((closeBeginDate != null) && !(closeBeginDate.trim().equals("")))
 		{
 			DateFormat df = getDateInstance(getDateFormatLocale());
@@ -414,7 +414,7 @@ public class BatchSearchHandler extends Handler
 			}
 		}
 
-		String closeEndDate = (String) currentAddress.getField("closeEndDate");
+		String closeEndDate = currentAddress.getField("closeEndDate");
 		if ((closeEndDate != null) && !(closeEndDate.trim().equals("")))
 		{
 			DateFormat df = getDateInstance(getDateFormatLocale());
@@ -433,7 +433,7 @@ public class BatchSearchHandler extends Handler
 			}
 		}
 
-		String batchNumber = (String) currentAddress.getField("batchNumber");
+		String batchNumber = currentAddress.getField("batchNumber");
 		if ((batchNumber != null) && !(batchNumber.trim().equals("")))
 		{
 			// parse out the comma separated batches
@@ -489,7 +489,7 @@ public class BatchSearchHandler extends Handler
 		Vector msgs, boolean resetFields)
 		throws PaymentServerAuthorizationException, PaymentServerCommunicationException
 	{
-		Screen screen = (Screen) paymentPspl.getScreen("batchSearch", getRole());
+		Screen screen = paymentPspl.getScreen("batchSearch", getRole());
 		HeadingWidget h = new HeadingWidget(this, screen.getName(), new Address("BatchSearch"));
 		HtmlView view = new HtmlView(this, screen, h);
 

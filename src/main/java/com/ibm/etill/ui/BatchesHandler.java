@@ -167,8 +167,7 @@ public class BatchesHandler extends Handler {
     // A primary return code of 0 means success; any other value is turned into a message from the
     // primary and secondary codes.
     if (prc == 0) {
-      String messageString = getMessageHtml("I_SUCCESSFUL_SETTLE");
-      msgs.addElement(messageString);
+      msgs.addElement(getMessageHtml("I_SUCCESSFUL_SETTLE"));
     } else {
       msgs.addElement(getMessageHtml(prc, src));
     }
@@ -310,8 +309,7 @@ public class BatchesHandler extends Handler {
     CALWorkItem wi = new CALWorkItem("DELETEBATCH", getUserid(), getPassword(), getPMAuthObject());
     wi.addToParameters("MERCHANTNUMBER", batch.getMerchantNumber());
     wi.addToParameters("BATCHNUMBER", batch.getBatchNumber());
-    PaymentServerResponse result = getResult(wi, true);
-    return result;
+    return getResult(wi, true);
   }
 
   private PaymentServerResponse purgeBatch(UIBatch batch)
@@ -319,8 +317,7 @@ public class BatchesHandler extends Handler {
     CALWorkItem wi = new CALWorkItem("BATCHPURGE", getUserid(), getPassword(), getPMAuthObject());
     wi.addToParameters("MERCHANTNUMBER", batch.getMerchantNumber());
     wi.addToParameters("BATCHNUMBER", batch.getBatchNumber());
-    PaymentServerResponse result = getResult(wi, true);
-    return result;
+    return getResult(wi, true);
   }
 
   /** Displays the View used to inform the user that the batch could not be found.

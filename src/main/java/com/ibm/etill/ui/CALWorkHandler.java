@@ -85,7 +85,6 @@ public class CALWorkHandler extends Thread {
     }
     
     public String toString() {
-        String str = "CALWorkHandler containing "+calWorkItems.size()+" CALWorkItems and "+results.size()+" results";
-        return str;
+        return "CALWorkHandler containing "+calWorkItems.size()+" CALWorkItems and "+results.size()+" results";
     }
 }

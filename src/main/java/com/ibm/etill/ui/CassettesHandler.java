@@ -102,8 +102,7 @@ public class CassettesHandler extends SettingsHandler implements UIConstants {
    // =======================================
    
    protected ListWidget getListWidget(Screen screen, Vector list) {
-      CassetteListWidget lw = new CassetteListWidget(this, screen, list);
-      return lw;
+      return new CassetteListWidget(this, screen, list);
    }
 
    protected void addDisabledMessages(Vector errorHtml, PSObject fwObj) throws PaymentServerCommunicationException, PaymentServerAuthorizationException {

@@ -103,8 +103,7 @@ public class CreditsHandler extends Handler {
 		wi.addToParameters("CREDITNUMBER", uiCredit.getCreditNumber());
 		wi.addToParameters("AMOUNT", "0");
 	
-		PaymentServerResponse result = getResult(wi, true);
-		return result;
+		return getResult(wi, true);
 	}
 	
 	private void handleReverseCredit(UICredit credit) throws PaymentServerAuthorizationException, PaymentServerCommunicationException {

@@ -74,7 +74,7 @@ public class CurrencyAmount {
 		}
 		try {
 			this.amountAsDouble = new Double(amountAsStringBuffer.toString()).doubleValue();
-		} catch (NumberFormatException mfe) {
+		} catch (NumberFormatException nfe) {
 			throw new UIException("The amount specified is not parsable as a double.");
 		}
 		this.locale = preferredLocale;

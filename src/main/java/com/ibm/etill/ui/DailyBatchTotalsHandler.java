@@ -155,8 +155,7 @@ public class DailyBatchTotalsHandler extends Handler
 
 				if (date.getTime() < UIConstants.MIN_SEARCHABLE_DATE)
 				{
-					ParseException pe = new ParseException("W_INVALID_DATE", 0);
-					throw pe;
+					throw new ParseException("W_INVALID_DATE", 0);
 				}
 				wi.addToParameters("CLOSEBEGINTIME", Long.toString(date.getTime()));
 				wi.addToParameters("CLOSEENDTIME", Long.toString(date.getTime() + millisecondsInADayMinusOne));
@@ -165,8 +164,7 @@ public class DailyBatchTotalsHandler extends Handler
 			{
 				// Any failure, including the range check above, is rethrown with the
 				// W_INVALID_DATE key at offset 0.
-				ParseException parseException = new ParseException("W_INVALID_DATE", 0);
-				throw parseException;
+				throw new ParseException("W_INVALID_DATE", 0);
 			}
 		}
 		else

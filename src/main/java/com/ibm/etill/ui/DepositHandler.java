@@ -113,9 +113,7 @@ public class DepositHandler extends FinancialHandler
 		}
 
 		// Execute all of the work items and get the results back.
-		CALWorkHandlerResults results = getResults(workItems, false);
-
-		return results;
+		return getResults(workItems, false);
 	}
 
 	/**

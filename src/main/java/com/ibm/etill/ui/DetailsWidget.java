@@ -93,7 +93,7 @@ public class DetailsWidget
                 FieldGroup group = (FieldGroup)e.nextElement();
                 
                 PSProperty gTypeObj = 
-                    (PSProperty)object.getProperty(group.getGroupID());
+                    object.getProperty(group.getGroupID());
 
                 if ((gTypeObj != null) && 
                     (gTypeObj.getDisplayMode() == PSProperty.ADVANCED))
@@ -109,7 +109,7 @@ public class DetailsWidget
                 FieldGroup group = (FieldGroup)e.nextElement();
                 
                 PSProperty gTypeObj = 
-                    (PSProperty)object.getProperty(group.getGroupID());
+                    object.getProperty(group.getGroupID());
 
                 if ((gTypeObj != null) && 
                     (gTypeObj.getDisplayMode() == PSProperty.BASIC))
@@ -216,7 +216,7 @@ public class DetailsWidget
                 if (object != null)
                 {
                     PSProperty prop = 
-                        (PSProperty)object.getProperty(field.getFieldID());
+                        object.getProperty(field.getFieldID());
                     
                     if (prop != null && 
                         !PSProperty.HIDDEN.equals(prop.getDisplayType())) 
@@ -306,7 +306,7 @@ public class DetailsWidget
         if (object != null)
         {
             PSProperty prop = 
-                (PSProperty)object.getProperty(field.getFieldID());
+                object.getProperty(field.getFieldID());
             if (prop != null)
             {
                 // The property's display type overrides the field's: READWRITE maps to 0, READONLY
@@ -401,7 +401,7 @@ public class DetailsWidget
 
         PSProperty prop = 
             (object == null) ? null :
-                (PSProperty)object.getProperty(field.getFieldID());
+                object.getProperty(field.getFieldID());
         
         doField(field.getName(), prop, false, displayString,
                 getFieldHelpLink(field, pspl.getHelpFile()), "");
@@ -517,12 +517,12 @@ public class DetailsWidget
 
                 // Check the number of Merchants in the System.
                 // If there is a large number of Merchants, Display a text field.
-                if (handler.getMerchantCount() > 500) {
+                if (handler.getMerchantCount() > MAX_MERCHANTS) {
                     String displayString = null;
 
                     // Display a text field - so the user types in the Merchant Number.
                     if (field != null && object != null) {
-                        PSProperty prop = (PSProperty)object.getProperty(field.getFieldID());
+                        PSProperty prop = object.getProperty(field.getFieldID());
                         if (prop != null) {
                             displayString = (String)prop.getValue();
                         }
@@ -606,7 +606,7 @@ public class DetailsWidget
 
                 // Check the number of Merchants in the System.
                 // If there is a large number of Merchants, Display a text field.
-                if (handler.getMerchantCount() > 500) {
+                if (handler.getMerchantCount() > MAX_MERCHANTS) {
                     doTextField(field, object);
                     return;
                 }
@@ -830,7 +830,7 @@ public class DetailsWidget
 
         PSProperty prop = 
             (object == null) ? null : 
-                (PSProperty)object.getProperty(field.getFieldID());
+                object.getProperty(field.getFieldID());
         
         doField(field.getName(), prop, field.isRequired(), selectHtml.toString(),
                 getFieldHelpLink(field, field.getScreen().getPspl().getHelpFile()), 
@@ -840,7 +840,7 @@ public class DetailsWidget
     protected void doBooleanField(Field field, PSObject object) {
         PSProperty prop = 
             (object == null) ? null : 
-                (PSProperty)object.getProperty(field.getFieldID());
+                object.getProperty(field.getFieldID());
         
         boolean selected = false;
         
@@ -905,7 +905,7 @@ public class DetailsWidget
     {
         PSProperty prop = 
             (object == null) ? null : 
-                (PSProperty)object.getProperty(field.getFieldID());
+                object.getProperty(field.getFieldID());
         
         Integer preferredWidth = field.getPreferredWidth();
         Integer maximumLength = field.getMaximumLength();

@@ -370,7 +370,6 @@ public class Html
             return null;
         String result = new String (name);
         boolean finished = false;
-        int position = 0;
         while (!finished) {
             int i = result.indexOf(' ');
             if ( i < 0)
@@ -872,9 +871,8 @@ public class Html
      * only H1 to H6.
      */
     protected static String getHeading (String head, int size){
-        String heading = new StringBuffer ("<H").append (size).append (">")
+        return new StringBuffer ("<H").append (size).append (">")
                                      .append (head).append ("</H").append (size).append (">\n").toString();
-        return heading;
     }
 
     public static String getHeadingOne (String head){

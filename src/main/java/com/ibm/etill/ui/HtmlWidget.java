@@ -167,8 +167,7 @@ public class HtmlWidget extends Html implements UIConstants {
 	protected Object getValue(Field field, PSObject object)
 	{
 		PSProperty prop = object != null ? object.getProperty(field.getFieldID()) : null;
-		Object value = prop != null ? prop.getValue() : null;
-		return value;
+		return prop != null ? prop.getValue() : null;
 	}
 
 	/**
@@ -256,8 +255,7 @@ public class HtmlWidget extends Html implements UIConstants {
 			//-- value was not found in the query results or was null
 			return null;
 		}
-		String displayString = handler.getMessageString(field.getFieldID() + "=" + value.toString());
-		return displayString;
+		return handler.getMessageString(field.getFieldID() + "=" + value.toString());
 	}
 	
 	/**
@@ -343,7 +341,6 @@ public class HtmlWidget extends Html implements UIConstants {
 			//-- value was not found in the query results or was null
 			return null;
 		}
-		String displayString = null;
 		Date date = null;
 		if(value instanceof Date)
 		{
@@ -363,9 +360,7 @@ public class HtmlWidget extends Html implements UIConstants {
 			}
 		}
 
-		displayString = Handler.getDateInstance(handler.getDateFormatLocale()).format(date);
-
-		return displayString;
+		return Handler.getDateInstance(handler.getDateFormatLocale()).format(date);
 	}
 
 	/**
@@ -381,7 +376,6 @@ public class HtmlWidget extends Html implements UIConstants {
 			return null;
 		}
 		
-		String displayString = null;
 		Date date = null;
 		if(value instanceof Date)
 		{
@@ -403,9 +397,7 @@ public class HtmlWidget extends Html implements UIConstants {
 		
 		String dateString = Handler.getDateInstance(handler.getDateFormatLocale()).format(date);	
 		String timeString = Handler.getTimeInstance(handler.getDateFormatLocale()).format(date);
-		displayString = dateString + " " + timeString;
-
-		return displayString;
+		return dateString + " " + timeString;
 	}
 
 	/**
@@ -453,22 +445,20 @@ public class HtmlWidget extends Html implements UIConstants {
 			String euroExponent="-2";
 
 			if (currencyID.equals("380")) { // Italian Lira
-				double lireAsDouble = amountAsDouble;
-
-				if (lireAsDouble < 10.0) {
+				if (amountAsDouble < 10.0) {
 					factor = 100000;
 					euroExponent = "-5";
-				} else if (lireAsDouble < 100.0) {
+				} else if (amountAsDouble < 100.0) {
 					factor = 10000;
 					euroExponent = "-4";
-				} else if (lireAsDouble < 1000.0) {
+				} else if (amountAsDouble < 1000.0) {
 					factor = 1000;
 					euroExponent = "-3";
 				} 
 			}
 	
 			double euroAmount = amountAsDouble/exchangeRateAsDouble;
-			int euroCents = (int)Math.round(euroAmount * (double) factor);
+			int euroCents = (int)Math.round(euroAmount * factor);
 			CurrencyAmount euroCurAmt = new CurrencyAmount(euroCents, euroExponent, handler.getNumberFormatLocale());
 			euroAmountString = euroCurAmt.toString();
 		}
@@ -560,9 +550,7 @@ public class HtmlWidget extends Html implements UIConstants {
 		else {
 			curOption = currencyScreen.getField("currency", handler.getRole()).getOption("978", handler.getRole());		}
 
-		String displayString = (curOption == null) ? currency : curOption.getName();
-
-		return displayString;
+		return (curOption == null) ? currency : curOption.getName();
 	}
 	
 	/**

@@ -205,7 +205,6 @@ public class ListWidget extends HtmlWidget {
 		Enumeration f = columns.elements();
 		while(f.hasMoreElements()) {
 			Field field = (Field)f.nextElement();
-			object.getProperty(field.getFieldID());
 			String value = getDisplayString(field, object);
 			if(field.getType() == 17) {
 				// Convert spaces to non-breaking spaces

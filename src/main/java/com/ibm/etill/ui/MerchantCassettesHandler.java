@@ -46,8 +46,6 @@ public class MerchantCassettesHandler
 	private HeadingWidget getHeadingWidget()
 		{
 
-		HeadingWidget h = null;
-
 		// Create a Merchant heading, linked only for the psadmin role
 		Address a = new Address("Merchants");
 		// The merchant number from the current request goes onto the link, so the Merchants page
@@ -56,11 +54,9 @@ public class MerchantCassettesHandler
 
 		// Only psadmin gets a clickable merchant heading. For other roles a null address is passed
 		// and the name shows as plain text.
-		boolean makeLink = getRole().equals("psadmin") ? true : false;
+		boolean makeLink = getRole().equals("psadmin");
 		
-		h = new HeadingWidget(this, getFormattedMerchantName(), (makeLink ? a : null));
-				
-		return h;
+		return new HeadingWidget(this, getFormattedMerchantName(), (makeLink ? a : null));
 
 	} // end method getHeadingWidget
 
@@ -87,8 +83,8 @@ public class MerchantCassettesHandler
 
 		if (frameworkObject != null) {
 
-			String cassetteName = (String)currentAddress.getParameter("cassette");
-			String merchantNumber = (String)currentAddress.getParameter("merchantNumber");
+			String cassetteName = currentAddress.getParameter("cassette");
+			String merchantNumber = currentAddress.getParameter("merchantNumber");
 
 			String cassetteIcon = "";
 			// A failed icon lookup is swallowed so the heading still renders. The cassette

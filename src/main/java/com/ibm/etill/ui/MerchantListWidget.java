@@ -60,7 +60,7 @@ public class MerchantListWidget
 		super(	handler, screen, merchants, handler.getAddress(),
 
 				// Should embedded links be included - for PSA
-				handler.getRole().equals("psadmin") ? true : false);
+				handler.getRole().equals("psadmin"));
 
 		this.cassettes = cassettes;
 		this.cassettesTable = cassettesTable;

@@ -136,7 +136,7 @@ public class MerchantsHandler
         // build the "filter" page. There's too many
         // merchants to display.
 
-        if (getRole().equals("psadmin") && getMerchantCount() > 500
+        if (getRole().equals("psadmin") && getMerchantCount() > MAX_MERCHANTS
                 && (merchantNumber == null || merchantNumber.equals("")))
         {
             // With more than 500 merchants, a psadmin with no merchant number gets the filter
@@ -804,7 +804,6 @@ public class MerchantsHandler
         // If the user has selected a merchant, only query that one.
         if (merchantNumber != null)
         {
-            Vector tempVector = new Vector();
             // Break up the comma delimited list and turn it into a vector of single
             // (valid) merchant #'s
             StringTokenizer st = new StringTokenizer(merchantNumber, ",", false);
@@ -845,7 +844,7 @@ public class MerchantsHandler
             // If we have many merchants return an empty vector
             // since the query would take too long. In this case if we get here,
             // the user has asked for all merchants.
-            if (getMerchantCount() <= 500)
+            if (getMerchantCount() <= MAX_MERCHANTS)
             {
                 // Above 500 merchants, mv stays empty. handleDefault sends psadmin to the filter
                 // page before this point, but other roles get an empty list.
@@ -885,7 +884,7 @@ public class MerchantsHandler
             // if there are many merchants and there is no merchantNumber filter, don't query for
             // merchant cassetes.
 
-            if (!(getMerchantCount() > 500 && merchantNumber == null))
+            if (!(getMerchantCount() > MAX_MERCHANTS && merchantNumber == null))
             {
                 // When a merchant number is given, its cassettes are fetched even above 500
                 // merchants. Only the unfiltered query is skipped.
@@ -992,7 +991,7 @@ public class MerchantsHandler
         merchant = uimv.isEmpty() ? null : (UIMerchant) uimv.firstElement();
 
         HeadingWidget h = new HeadingWidget(this, screen.getName(), new Address("Merchants"));
-        String mName = merchant != null ? (String) ((PSObject) merchant).getPropertyValue("merchantName")
+        String mName = merchant != null ? (String) merchant.getPropertyValue("merchantName")
                 : null;
         // If the first merchant has no name, the heading uses I_MERCH_MSG with merchantNumber.
         // That is the raw request value and may hold a comma list.
@@ -1035,8 +1034,7 @@ public class MerchantsHandler
         {
             // Start is offered for a disabled merchant and stop for an enabled one. The enabled
             // property is read as a Boolean.
-            Boolean enabled = (Boolean) ((PSObject) merchant)
-                    .getPropertyValue("enabled");
+            Boolean enabled = (Boolean) merchant.getPropertyValue("enabled");
             if (!enabled.booleanValue())
             {
                 widget.addButton(screen.getAction("start", getRole()));
@@ -1240,8 +1238,6 @@ public class MerchantsHandler
     protected int setObjectEnabled(boolean enable) throws PaymentServerAuthorizationException,
             PaymentServerCommunicationException
     {
-        int success = OPERATION_FAILURE;
-
         CALWorkItem wi = new CALWorkItem("MODIFYMERCHANT", getUserid(), getPassword(), getPMAuthObject());
         Enumeration e = screen.getKeyFields().elements();
         while (e.hasMoreElements())
@@ -1253,9 +1249,7 @@ public class MerchantsHandler
         // ENABLED is sent as "1" or "0", the same strings used when a cassette association is
         // created.
         wi.addToParameters("ENABLED", enable ? "1" : "0");
-        success = doOperation(wi);
-
-        return success;
+        return doOperation(wi);
     }
 
     /**

@@ -39,7 +39,7 @@ public class NavigationHandler
        Screen screen = adminPspl.getScreen("navigation", getRole());
 
 		// Logoff is offered if the request carries no Authorization header
-		boolean canLogoff = (request.getHeader("Authorization") == null) ? true : false;
+		boolean canLogoff = request.getHeader("Authorization") == null;
 		
 		// Create the menu
 		NavWidget nav = new NavWidget(this, adminPspl, paymentPspl, screen, canLogoff);

@@ -670,9 +670,7 @@ public class OrderSearchHandler extends Handler implements UIConstants
 				}	
 			}
 		} //endWhile
-		CALWorkHandlerResults results = getResults(workItems, false);
-		
-		return results;
+		return getResults(workItems, false);
 	}
 
 	/**

@@ -389,8 +389,7 @@ public class OrdersHandler extends Handler {
         super.getPassword(), super.getPMAuthObject());
     wi.addToParameters("MERCHANTNUMBER", uiOrder.getMerchantNumber());
     wi.addToParameters("ORDERNUMBER", uiOrder.getOrderNumber());
-    PaymentServerResponse result = super.getResult(wi, true);
-    return result;
+    return super.getResult(wi, true);
   }
 
   private PaymentServerResponse closeOrder(UIOrder uiOrder)
@@ -400,8 +399,7 @@ public class OrdersHandler extends Handler {
         super.getPassword(), super.getPMAuthObject());
     wi.addToParameters("MERCHANTNUMBER", uiOrder.getMerchantNumber());
     wi.addToParameters("ORDERNUMBER", uiOrder.getOrderNumber());
-    PaymentServerResponse result = super.getResult(wi, true);
-    return result;
+    return super.getResult(wi, true);
   }
 
   private PaymentServerResponse deleteOrder(UIOrder uiOrder)
@@ -415,8 +413,7 @@ public class OrdersHandler extends Handler {
     wi.addToParameters("MERCHANTNUMBER", uiOrder.getMerchantNumber());
     wi.addToParameters("ORDERNUMBER", uiOrder.getOrderNumber());
     wi.addToParameters("DELETEORDER", "1");
-    PaymentServerResponse result = super.getResult(wi, true);
-    return result;
+    return super.getResult(wi, true);
   }
 
   private void displayDetailsView(UIOrder order, Vector msgs) {

@@ -261,7 +261,7 @@ public class PaymentServerHandler
 		// Success means a primary return code of 0. Any other code produces a message built from
 		// both the primary and secondary codes.
 		boolean success =
-			(result.getPrimaryRC() == 0) ? true : false;
+			result.getPrimaryRC() == 0;
 
 		if (!success)
 			messages.addElement

@@ -127,9 +127,7 @@ public class PaymentsHandler extends Handler
        wi.addToParameters("PAYMENTNUMBER", uiPayment.getPaymentNumber());
        wi.addToParameters("AMOUNT", "0");
 
-       PaymentServerResponse result = getResult(wi, true);
-
-       return result;
+       return getResult(wi, true);
    }
 
    /**
@@ -144,9 +142,7 @@ public class PaymentsHandler extends Handler
        wi.addToParameters("PAYMENTNUMBER", uiPayment.getPaymentNumber());
        wi.addToParameters("AMOUNT", "0");
 
-       PaymentServerResponse result = getResult(wi, true);
-
-       return result;
+       return getResult(wi, true);
    }
 
    private void handleApproveReversal(UIPayment payment)  throws PaymentServerAuthorizationException, PaymentServerCommunicationException
@@ -285,9 +281,7 @@ public class PaymentsHandler extends Handler
         addParametersFromAddress(wi, depositExtensionScreen, uiPayment);
       }
 
-      PaymentServerResponse result = getResult(wi, true);
-
-      return result;
+      return getResult(wi, true);
    }
 
    /**

@@ -29,8 +29,6 @@ public class ReportsHandler extends Handler
     // rendering.
     messages = new Vector();
 
-    currentAddress.getParameter("screenID");
-
     if (Trace.isAnyoneTracing())
       Trace.traceDebug("MPFUI", "ReportsHandler loading reports...");
     // Report screens are loaded on every request for the locale of the payment screen definitions

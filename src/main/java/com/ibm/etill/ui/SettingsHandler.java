@@ -841,8 +841,7 @@ public abstract class SettingsHandler extends Handler implements UIConstants {
 	 * @return ListWidget
 	 */
 	protected ListWidget getListWidget(Screen screen, Vector objects) {
-		ListWidget w = new ListWidget(this, screen, objects, currentAddress, true);
-		return w;
+		return new ListWidget(this, screen, objects, currentAddress, true);
 	}
 	
 	/****************************************************************************/
@@ -864,8 +863,7 @@ public abstract class SettingsHandler extends Handler implements UIConstants {
 			return fullName;
 		} catch (Exception e) {
 			Object[] cassArgs = { currentAddress.getParameter("cassette") };
-			String cassMsg = getMessageString("I_CASS_MSG", cassArgs);
-			return cassMsg;
+			return getMessageString("I_CASS_MSG", cassArgs);
 		}
 	}
 	
@@ -945,14 +943,14 @@ public abstract class SettingsHandler extends Handler implements UIConstants {
 			PSCassetteConfigObject cassObj = (PSCassetteConfigObject) cassetteObjects.nextElement();
 			// The object name must equal the screen ID, and every key value must equal the string
 			// form of the object's property. With no key values the first such object matches.
-			boolean found = screenID.equals(((PSObject)cassObj).getName());
+			boolean found = screenID.equals(cassObj.getName());
 			Enumeration f = keyValues.keys();
 			
 			while (f.hasMoreElements()) {
 				Field field = (Field) f.nextElement();
 				String keyValue = (String) keyValues.get(field);
 				
-				PSProperty cassValue = ((PSObject) cassObj).getProperty(field.getFieldID());
+				PSProperty cassValue = cassObj.getProperty(field.getFieldID());
 				if (cassValue == null || !keyValue.equals(cassValue.getValue().toString())) {
 					found = false;
 				}
@@ -973,7 +971,7 @@ public abstract class SettingsHandler extends Handler implements UIConstants {
 		while (cassetteObjects.hasMoreElements()) {
 			PSCassetteConfigObject cassObj = (PSCassetteConfigObject) cassetteObjects.nextElement();
 			// Cassette objects are selected by an object name equal to the screen ID.
-			if (screenID.equals(((PSObject)cassObj).getName())) {
+			if (screenID.equals(cassObj.getName())) {
 				v.addElement(cassObj);
 			}
 		}
@@ -1171,8 +1169,6 @@ public abstract class SettingsHandler extends Handler implements UIConstants {
 	 */
 	protected int setObjectEnabled(boolean enable) throws PaymentServerAuthorizationException, PaymentServerCommunicationException {
 		
-		int success = OPERATION_FAILURE;
-
 		CALWorkItem wi = new CALWorkItem(getFrameworkUpdateOperation(), getUserid(), getPassword(), getPMAuthObject());
 
 		for (Enumeration e = fwScreen.getKeyFields().elements(); e.hasMoreElements();) {
@@ -1184,8 +1180,7 @@ public abstract class SettingsHandler extends Handler implements UIConstants {
 		// update operation.
 		wi.addToParameters("ENABLED", enable ? "1" : "0");
 
-		success = this.doOperation(wi);
-		return success;
+		return this.doOperation(wi);
 	}
 	
 	private boolean isCassetteButtonPressed(){

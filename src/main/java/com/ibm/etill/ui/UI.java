@@ -82,10 +82,6 @@ public class UI extends HttpServlet implements UIConstants {
 		// Call the GenericServlet init method with the config object
 		super.init(config);
 
-  	Object[] parms = new Object[3];
-  	parms[0] = TRACE;
-  	parms[1] = "%D%";
-
 		// Set up the paths to the PSPL files
 		try {
 			URL cfgFileURL = getServletContext().getResource("/" + PSPL_DIR);
@@ -116,7 +112,7 @@ public class UI extends HttpServlet implements UIConstants {
 		// If wpm.debugonly names a file, that file replaces the system properties entirely. If it
 		// cannot be read, properties stays an empty set. Every wpmui.* lookup then returns null,
 		// and validatePS() fails with EBADPORT, since parseInt(null) throws NumberFormatException.
-		String propFile = ((Properties)properties).getProperty("wpm.debugonly");
+		String propFile = properties.getProperty("wpm.debugonly");
 		if (propFile != null)
 		{
 			properties = new Properties();
@@ -124,7 +120,7 @@ public class UI extends HttpServlet implements UIConstants {
 			try
 			{
 				fis = new FileInputStream( propFile );
-				((Properties)properties).load( new BufferedInputStream( fis ) );
+				properties.load( new BufferedInputStream( fis ) );
 			}
 			catch (FileNotFoundException e)
 			{
@@ -158,11 +154,11 @@ public class UI extends HttpServlet implements UIConstants {
     if (WASTrace.isTracing(TRACENAME)) {
       StringBuffer sb = new StringBuffer("");
       
-      Enumeration e = ((Properties)properties).keys();
+      Enumeration e = properties.keys();
       String key;
       while (e.hasMoreElements()) {
         key = (String)e.nextElement();
-        sb.append(key + " = \'" + ((Properties)properties).getProperty(key) + "\'" + "\n");
+        sb.append(key + " = \'" + properties.getProperty(key) + "\'" + "\n");
       }
       WASTrace.event(TRACENAME, "UI","uiInit", "WebSphere Java System Properties:-\n" + sb.toString());
 
@@ -195,7 +191,7 @@ public class UI extends HttpServlet implements UIConstants {
       throw e;
     }
 
-		String debugString = ((Properties)properties).getProperty("wpmui.Debug");
+		String debugString = properties.getProperty("wpmui.Debug");
 		// Debug is on only for exactly "1" after trimming. Any other value, or none, turns it off
 		// on each init.
 		debug = false;
@@ -204,27 +200,27 @@ public class UI extends HttpServlet implements UIConstants {
 				debug=true;
 		}
 
-		psHostname = ((Properties)properties).getProperty("wpmui.PaymentServerHostname");
-    psPort = ((Properties)properties).getProperty("wpmui.PaymentServerPort");
-    socksHostname = ((Properties)properties).getProperty("wpmui.SocksServerHostname");
-    socksPort = ((Properties)properties).getProperty("wpmui.SocksServerPort");
+		psHostname = properties.getProperty("wpmui.PaymentServerHostname");
+    psPort = properties.getProperty("wpmui.PaymentServerPort");
+    socksHostname = properties.getProperty("wpmui.SocksServerHostname");
+    socksPort = properties.getProperty("wpmui.SocksServerPort");
 
     validatePS();
 
 		// Defaults to 200. A value below 10 or one that is not a number is ignored, e.g. "5" or
 		// "abc" keep 200 while "50" gives 50.
-		maxListObjects = 200;
-    String maxObjects = ((Properties)properties).getProperty("wpmui.ObjectLimit");
+		maxListObjects = MAX_OBJECTS_DISPLAYED;
+    String maxObjects = properties.getProperty("wpmui.ObjectLimit");
     if (maxObjects != null) {
       try {
         Integer number = new Integer(maxObjects);
-        if (number.intValue() >= 10) {
+        if (number.intValue() >= MIN_OBJECTS_DISPLAYED) {
           maxListObjects = number.intValue();
         }
       } catch (NumberFormatException e) {
       }
 	}
-		instanceName = ((Properties)properties).getProperty("wpmui.PMInstance");
+		instanceName = properties.getProperty("wpmui.PMInstance");
 
 		// maxObjects will be used to limit the number of objects to return in a list
 		// if necessary. 
@@ -233,7 +229,7 @@ public class UI extends HttpServlet implements UIConstants {
       if (WASTrace.isTracing(TRACENAME)) {
         WASTrace.debug(TRACENAME,"UI","uiInit", "Intializing CALThread pool manager...");
       }
-      threadPoolManager = new ThreadPoolManager((Properties)properties);
+      threadPoolManager = new ThreadPoolManager(properties);
       if (WASTrace.isTracing(TRACENAME)) {
         WASTrace.debug(TRACENAME,"UI","uiInit", "CALThread pool manager initialized!");
 			  WASTrace.exit(TRACENAME,"UI","uiInit");

@@ -106,7 +106,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
     public Enumeration getCassetteKeys() {
         // The enumeration walks the table that is current at call time. An invalidation that
         // replaces cCache does not affect it.
-        return((Hashtable) cCache).keys();
+        return cCache.keys();
     }
     
     /**
@@ -239,7 +239,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
      * @return Enumeration Object that is a collection of object keys.
      */
     public Enumeration getMerchantCassetteKeys() {
-        return((Hashtable) mcCache).keys();
+        return mcCache.keys();
     }
 
     /**
@@ -281,7 +281,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
     private synchronized void putMerchantCassettesInCache(String merchantNumber, Hashtable merchantCassettes) {
         // Holds at most 5000 merchants. The index keeps the most recently put merchant at position
         // 0, so lastElement() is the one put earliest among those still cached.
-        if (mcCache.size() >= 5000) {
+        if (mcCache.size() >= MAX_MERCHANTCASSETTES_IN_CACHE) {
             // Evict the least recently added merchant
             String mNum = (String) merchantCassetteIndex.lastElement();
             removeFromMerchantCassetteCache(mNum);
@@ -313,8 +313,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
             }
             return merchantCassettes;
         }        
-        merchantCassettes = null;
-        return merchantCassettes;
+        return null;
     }
 
     /**
@@ -347,7 +346,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 
 		// An unfiltered listing is refused for psadmin once there are more than 500 merchants, the
 		// same number getMerchants passes as RETURNATMOST.
-		if (uiSession.getRole().equals("psadmin") && getMerchantCount(handler) > 500 && merchantNumber == null) 
+		if (uiSession.getRole().equals("psadmin") && getMerchantCount(handler) > MAX_MERCHANTS && merchantNumber == null) 
 			throw new UIException("Violated internal assertion - caller misused getMerchantCassettes - too many merchants");
 
         merchantCassettes = new Vector();
@@ -575,7 +574,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
      * @return Enumeration Object that is a collection of object keys.
      */
     public Enumeration getMerchantKeys() {
-        return ((Hashtable) mCache).keys();
+        return mCache.keys();
     }
 
     /**
@@ -609,7 +608,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
     private synchronized void putMerchantInCache(PSMerchant merchant) {
         // Holds at most 10000 merchants. Eviction takes the last index entry, the merchant put
         // earliest among those still cached.
-        if (mCache.size() >= 10000) {
+        if (mCache.size() >= MAX_MERCHANTS_IN_CACHE) {
             String merchantNumber = (String) merchIndex.lastElement();
             removeFromMerchantCache(merchantNumber);
         }
@@ -658,7 +657,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 			  		uiSession.getPassword(), uiSession.getPMAuthObject());
 				// At most 500 merchants are requested. The unfiltered listings in
 				// getMerchantCassettes and getAccounts refuse to run above this count.
-				wi.addToParameters("RETURNATMOST", Integer.toString(500));
+				wi.addToParameters("RETURNATMOST", Integer.toString(MAX_MERCHANTS));
 		  		PaymentServerResponse result = handler.getResult(wi, true);
 		  		short prc = result.getPrimaryRC();        // Check for any error in result
 		  		if (prc != 0) 
@@ -753,7 +752,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
      * @return Enumeration Object that is a collection of object keys.
      */
     public Enumeration getAccountKeys() {
-        return ((Hashtable) aCache).keys();
+        return aCache.keys();
     }
 
     /**
@@ -793,7 +792,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
     private synchronized void putAccountsInCache(String merchantNumber, Hashtable accounts) {
         // Holds at most 2500 merchants. Eviction takes the last index entry, the merchant put
         // earliest among those still cached.
-        if (aCache.size() >= 2500) {
+        if (aCache.size() >= MAX_ACCOUNTS_IN_CACHE) {
             String mNum = (String) accountIndex.lastElement();
             removeFromAccountCache(mNum);
         }
@@ -838,8 +837,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
             }               
             return accounts;
         }        
-        accounts = null;
-        return accounts;
+        return null;
     }
     
     /**
@@ -890,7 +888,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 
 		// An unfiltered listing is refused for psadmin once there are more than 500 merchants, the
 		// same number getMerchants passes as RETURNATMOST.
-		if (uiSession.getRole().equals("psadmin") && getMerchantCount(handler) > 500 && merchantNumber == null) 
+		if (uiSession.getRole().equals("psadmin") && getMerchantCount(handler) > MAX_MERCHANTS && merchantNumber == null) 
 			throw new UIException("Violated internal assertion - caller misused getAccounts - too many merchants");
 
 		

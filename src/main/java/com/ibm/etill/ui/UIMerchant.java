@@ -28,7 +28,7 @@ public class UIMerchant extends PSObject implements UIConstants {
 	/**
 	 * Builds the UI view of a PSMerchant.
 	 * 
-	 * @param psa
+	 * @param handler
 	 *            Handler
 	 * @param merchant
 	 *            PSMerchant
@@ -40,7 +40,7 @@ public class UIMerchant extends PSObject implements UIConstants {
 	 * @exception PaymentServerCommunicationException
 	 *                communication with the payment server failed.
 	 */
-	public UIMerchant(Handler psa, PSMerchant merchant, Hashtable cassettesTable)
+	public UIMerchant(Handler handler, PSMerchant merchant, Hashtable cassettesTable)
 		throws PaymentServerAuthorizationException,
 			PaymentServerCommunicationException {
 		String cassetteName;

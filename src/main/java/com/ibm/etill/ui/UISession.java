@@ -80,8 +80,7 @@ public class UISession implements UIConstants {
 	public Object get(String key) {
 
 		HttpSession session = request.getSession(true);
-		Object value = session.getAttribute(key);
-		return value;
+		return session.getAttribute(key);
 	}
    
    /**
@@ -108,8 +107,7 @@ public class UISession implements UIConstants {
 	public Enumeration getKeys() {
 
 		HttpSession session = request.getSession(true);
-		Enumeration keys = session.getAttributeNames();
-		return keys;
+		return session.getAttributeNames();
 	}
    
    //
@@ -130,8 +128,7 @@ public class UISession implements UIConstants {
    */ 
 	public String getUserid() {
 
-		String value = (String) get("userid");
-		return value;
+		return (String) get("userid");
 	}
 
    /**
@@ -148,8 +145,7 @@ public class UISession implements UIConstants {
    */ 
 	public String getPassword() {
 
-		String value = (String) get("password");
-		return value;
+		return (String) get("password");
 	}
 
    /**
@@ -166,8 +162,7 @@ public class UISession implements UIConstants {
    */ 
 	public byte[] getPMAuthObject() {
 
-		byte[] value = (byte[]) get("pmauthobject");
-		return value;
+		return (byte[]) get("pmauthobject");
 	}
 
    /**
@@ -564,9 +559,7 @@ public class UISession implements UIConstants {
 
    	// Returns null for languages not in the table, in which case the caller goes on to the next
    	// token.
-   	String localeString = (String) defaultLocales.get(languageTag);
-
-      return localeString;
+   	return (String) defaultLocales.get(languageTag);
    }
 
    /**

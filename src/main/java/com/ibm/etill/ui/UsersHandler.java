@@ -134,7 +134,7 @@ private Vector queryUsers() throws PaymentServerAuthorizationException, PaymentS
         }
     }
 
-    wi.addToParameters("RETURNATMOST", new Integer(200)); // At most 200 users are returned
+    wi.addToParameters("RETURNATMOST", new Integer(MAX_USERS_TO_DISPLAY)); // At most 200 users are returned
 
     PaymentServerResponse result = getResult(wi, true);
     Vector users = new Vector();
@@ -414,9 +414,9 @@ protected String addParametersFromAddress(CALWorkItem wi, Screen screen, PSObjec
     // Sometimes we have many merchant numbers submitted, comma separated.
     // Each one is added to the work item separately.
     
-    Vector merchantNumbersFromAdresss = super.currentAddress.getFields("merchant");
-    if ((merchantNumbersFromAdresss != null) && !(merchantNumbersFromAdresss.size() == 0)) {
-        for (Enumeration merchantsEnum = merchantNumbersFromAdresss.elements(); merchantsEnum.hasMoreElements(); ) {
+    Vector merchantNumbersFromAddress = super.currentAddress.getFields("merchant");
+    if ((merchantNumbersFromAddress != null) && !(merchantNumbersFromAddress.size() == 0)) {
+        for (Enumeration merchantsEnum = merchantNumbersFromAddress.elements(); merchantsEnum.hasMoreElements(); ) {
             // Each submitted value may hold several comma-separated numbers, each trimmed. For
             // example "1001, 1002" adds MERCHANTNUMBER "1001" and "1002". StringTokenizer yields
             // no empty tokens, so ",," adds nothing.
@@ -424,11 +424,6 @@ protected String addParametersFromAddress(CALWorkItem wi, Screen screen, PSObjec
             while (st.hasMoreTokens())
                 wi.addToParameters("MERCHANTNUMBER", st.nextToken().trim());
         }
-    }
-
-    StringBuffer sb = new StringBuffer(16);
-    for (int i = 0; i < 16; i++) {
-        sb.append('.');
     }
 
     // Role
