@@ -51,8 +51,7 @@ public class Message implements PsplConstants
 	public String toString(String indent)
 	{
 		// The type is printed as its numeric constant, 0, 1 or 2, not as a name.
-		String s = indent + "message" + "(" + messageID + ") = [" + type + "] '" + message + "'";
-		return s;
+		return indent + "message" + "(" + messageID + ") = [" + type + "] '" + message + "'";
 	}
 
 

@@ -22,13 +22,13 @@ public class Option implements PsplConstants
 	private PsplText name;
 	private Vector roles;
 
-	private int TYPE;
+	private int optionType;
 	private int PSPL_ORIGINATED = 0;
 	private int DYNAMIC_OPTION = 1;
 
 	public Option(String optionID, String name, String attribute, boolean isDefaultValue, Field field)
 	{
-		TYPE = DYNAMIC_OPTION;
+		optionType = DYNAMIC_OPTION;
 		this.optionID = optionID;
 		this.name = new PsplText(name);
 		this.attribute = attribute;
@@ -40,7 +40,7 @@ public class Option implements PsplConstants
 
 	public Option(Element xml, Field field)
 	{
-		TYPE = PSPL_ORIGINATED;
+		optionType = PSPL_ORIGINATED;
 
 		this.field = field;
 		pspl = field.getScreen().getPspl();
@@ -86,9 +86,7 @@ public class Option implements PsplConstants
 
 	public String toString(String indent)
 	{
-		String s = indent + "option" + "(" + optionID + ") " + ((isDefaultValue) ? "^ " : "  ") + name + "\n";
-
-		return s;
+		return indent + "option" + "(" + optionID + ") " + ((isDefaultValue) ? "^ " : "  ") + name + "\n";
 	}
 
 
@@ -119,7 +117,7 @@ public class Option implements PsplConstants
 		String cmt = "";
 		// Options built with the dynamic constructor get no identifying comment, so an empty
 		// string is returned.
-		if (TYPE == PSPL_ORIGINATED) {
+		if (optionType == PSPL_ORIGINATED) {
 			cmt = "\n<!-- PMTID OPTION=" + (field.getScreen().getPspl().getComponent()) + "." + 
 				(field.getScreen().getScreenID()) + "." +
 				(field.getFieldGroup().getGroupID()) + "." +

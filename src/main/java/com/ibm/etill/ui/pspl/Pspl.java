@@ -56,7 +56,7 @@ public class Pspl
 	 */
 	private final static int PROPERTY_BASED = 1;
 	private final static int PSPL_BASED = 2;
-	private int TYPE;
+	private int psplType;
 
     // Languages supported by V2 release
 	private final static String FRAMEWORK_V2_LANGUAGES = "de,en,es,fr,it,ja,ko,nl,pt,zh,zh_TW";
@@ -98,18 +98,18 @@ public class Pspl
 
 		this.screens = new Hashtable();
 		this.messages = new Hashtable();
-		this.TYPE = typeOfPspl;
+		this.psplType = typeOfPspl;
 
 		// Preload and initialize data from the parse.
 		InputSource psplIS = new InputSource(filename);
 		PsplParser psplParser = new PsplParser(psplIS);
-	    Document document = ((DOMParser) psplParser).getDocument();
+	    Document document = psplParser.getDocument();
 
 		Element psplXml = document.getDocumentElement();
 		
 		// Property-based files resolve encoding and help file per locale in their getters, so
 		// nothing is read from the XML here.
-		if (TYPE == PROPERTY_BASED) {
+		if (psplType == PROPERTY_BASED) {
 			this.encoding = null;
 			this.helpFile = null;
 		}
@@ -145,10 +145,10 @@ public class Pspl
 		}
 
 		list = getElements(psplXml, "screen");
-		Enumeration enumeration = list.elements();
-		while (enumeration.hasMoreElements())
+		Enumeration screenElements = list.elements();
+		while (screenElements.hasMoreElements())
 		{
-			Element s = (Element) enumeration.nextElement();
+			Element s = (Element) screenElements.nextElement();
 			// Screens are keyed by screen ID, so a later screen with a duplicate ID replaces the
 			// earlier one.
 			Screen screen = new Screen(this, s);
@@ -157,10 +157,10 @@ public class Pspl
 
 		// messages are usually responses, status elements, etc...
 		list = getElements(psplXml, "message");
-		Enumeration enumeration1 = list.elements();
-		while (enumeration1.hasMoreElements())
+		Enumeration messageElements = list.elements();
+		while (messageElements.hasMoreElements())
 		{
-			Element m = (Element) enumeration1.nextElement();
+			Element m = (Element) messageElements.nextElement();
 			// Messages are keyed by message ID the same way, and null messages are skipped. With a
 			// duplicate ID the last one is kept.
 			Message msg = new Message(m, this);
@@ -191,7 +191,7 @@ public class Pspl
 	public String getEncoding() {
 		// For property-based PSPLs this is null when no bundle defines an encoding property for
 		// the locale.
-		if(this.TYPE == PROPERTY_BASED) {
+		if(this.psplType == PROPERTY_BASED) {
 			// Return the best guess at the encoding for this locale
 			return lookupProperty("encoding", getLocale(), this.component);
 		}
@@ -232,7 +232,7 @@ public class Pspl
 	}
 
 	public String getHelpFile() {
-		if (this.TYPE == PROPERTY_BASED) {
+		if (this.psplType == PROPERTY_BASED) {
 			// The key is prefixed with the component, e.g. "admin.helpFile". Any {0} in the value
 			// is replaced by the raw locale string, so "help/{0}/index.html" with "de" gives
 			// "help/de/index.html".
@@ -416,8 +416,7 @@ public class Pspl
 
 	public Message getMessage(String messageID)
 	{
-		Message msg = (Message) this.messages.get(messageID);
-		return msg;
+		return (Message) this.messages.get(messageID);
 	}
 	
 	public String getMessageString (String messageID, Locale locale)
@@ -671,7 +670,7 @@ public class Pspl
 					// classpath
 					cpDirectories.addElement(cpDir);
 				}					
-				String[] files = file.list(new PsplFileFilter(PSPL_BASED, REPORTS_PSPL));
+				String[] files = file.list(new PsplFileFilter(PsplFileFilter.REPORTS, REPORTS_PSPL));
 				if (files != null) {
 					for (int i = 0; i < files.length; i++) {
 						// Need to separate the report component from the filename with locale attached.
@@ -788,7 +787,7 @@ public class Pspl
 		// locales come from PSPL file names.
 		String filename = getPsplFileName(component);
 		String uri = getFileFromClasspath(filename);
-		FilenameFilter fileFilter = new PsplFileFilter(0, component);
+		FilenameFilter fileFilter = new PsplFileFilter(PsplFileFilter.COMPONENT, component);
 		String separator = ".";
 	
 		if(uri != null) {

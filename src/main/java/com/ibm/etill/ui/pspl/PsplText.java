@@ -1,6 +1,5 @@
 package com.ibm.etill.ui.pspl;
 
-import org.w3c.dom.CharacterData;
 import org.w3c.dom.Element;
 import org.w3c.dom.Text;
 
@@ -29,7 +28,7 @@ public class PsplText implements PsplConstants {
     public PsplText(Element element) {
         Text t = (Text)element.getFirstChild();
         if (t != null) {
-            text = ((CharacterData)t).getData();
+            text = t.getData();
         }
         textID = element.getAttribute(PSPL_TEXTID);
     }

@@ -155,9 +155,9 @@ public class Screen implements PsplConstants {
         emptyList = new PsplText(xmlScreen, PSPL_EMPTYLIST);
 
         Vector list = Pspl.getElements(xmlScreen, PSPL_FIELDGROUP);
-        Enumeration enumeration = list.elements();
-        while (enumeration.hasMoreElements()) {
-            Element g = (Element) enumeration.nextElement();
+        Enumeration groupElements = list.elements();
+        while (groupElements.hasMoreElements()) {
+            Element g = (Element) groupElements.nextElement();
             FieldGroup group = new FieldGroup(this, g);
         
             Enumeration e = group.getFields();
@@ -189,9 +189,9 @@ public class Screen implements PsplConstants {
         sortFields = buildSortFieldVector();
                             
         list = Pspl.getElements(xmlScreen, PSPL_ACTION);
-        Enumeration enumeration1 = list.elements();
-        while (enumeration1.hasMoreElements()) {
-            Element a = (Element) enumeration1.nextElement();
+        Enumeration actionElements = list.elements();
+        while (actionElements.hasMoreElements()) {
+            Element a = (Element) actionElements.nextElement();
             Action action = new Action(a, this);
             // type 1 marks a cassette action
             if (action.getType() == 1) {
@@ -203,10 +203,10 @@ public class Screen implements PsplConstants {
         }
 
         list = Pspl.getElements(xmlScreen, PSPL_MESSAGE);
-        Enumeration enumeration2 = list.elements();
+        Enumeration messageElements = list.elements();
         
-        while (enumeration2.hasMoreElements()) {
-            Element m = (Element) enumeration2.nextElement();
+        while (messageElements.hasMoreElements()) {
+            Element m = (Element) messageElements.nextElement();
             Message msg = new Message(m, pspl);
             // Messages are registered on the owning Pspl, not kept by the screen.
             pspl.setMessage(msg);
@@ -457,7 +457,7 @@ public class Screen implements PsplConstants {
             Field field = (Field)e.nextElement();
             // Fields without a column position are left out of the column list.
             if (field.getColumnPosition() != null)
-                columnFields.addElement((Object)field);
+                columnFields.addElement(field);
         }
         // The sort only swaps strictly out-of-order pairs, so fields with equal positions keep
         // their input order. That order comes from the Hashtable and is unspecified.
@@ -497,7 +497,7 @@ public class Screen implements PsplConstants {
         while (e.hasMoreElements()) {
             Field field = (Field)e.nextElement();
             if (field.getSortOrder() != null)
-                sortFields.addElement((Object)field);
+                sortFields.addElement(field);
         }
         sort(sortFields, PSPL_SORTORDER);
         return sortFields;
