@@ -402,9 +402,9 @@ public class UICache implements PaymentCommandConstants, UIConstants {
                     mcHashtable.put(merchantCassette.getCassetteName(), merchantCassette);
                 }
     
-                Enumeration enumeration1 = ht.keys();
-                while (enumeration1.hasMoreElements()) {
-                    String mNum = (String) enumeration1.nextElement();
+                Enumeration merchantNumbers = ht.keys();
+                while (merchantNumbers.hasMoreElements()) {
+                    String mNum = (String) merchantNumbers.nextElement();
                     Hashtable merCassettes = (Hashtable) ht.get(mNum);
                     putMerchantCassettesInCache(mNum, merCassettes);
                 }
@@ -949,10 +949,10 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 
 			Hashtable accountsHashtable = buildAccountsHashtable(accounts);
             
-				Enumeration enumeration1 = accountsHashtable.keys();
-				while (enumeration1.hasMoreElements())
+				Enumeration merchantNumbers = accountsHashtable.keys();
+				while (merchantNumbers.hasMoreElements())
 				{
-					String mNum = (String) enumeration1.nextElement();
+					String mNum = (String) merchantNumbers.nextElement();
 		    		Hashtable ht = (Hashtable) accountsHashtable.get(mNum);
 					putAccountsInCache(mNum, ht);
 				}
