@@ -8,11 +8,14 @@ import java.util.regex.Pattern;
 /** What the payment tests share: waiting for a bulk operation, reading a details field, dates. */
 class PaymentTestSupport {
 
-	/** The handler's results page, once its bulk operation has finished. */
+	/**
+	 * The handler's results page, once its bulk operation has finished. A page that still refreshes
+	 * was built while the operation ran, even when it finished before the page was written.
+	 */
 	static String finished(UITestSupport.Browser b, String path) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			String page = b.get(path);
-			if (page.contains("The request finished")) return page;
+			if (page.contains("The request finished") && !page.contains("HTTP-EQUIV=\"Refresh\"")) return page;
 			Thread.sleep(50);
 		}
 		throw new AssertionError("The operation of " + path + " did not finish.");
